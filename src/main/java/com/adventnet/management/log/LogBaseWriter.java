@@ -1,0 +1,4 @@
+package com.adventnet.management.log;
+
+public class LogBaseWriter {
+}

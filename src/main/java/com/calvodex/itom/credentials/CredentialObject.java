@@ -1,0 +1,7 @@
+package com.calvodex.itom.credentials;
+
+public interface CredentialObject {
+
+	public String getVersion();
+	
+}
