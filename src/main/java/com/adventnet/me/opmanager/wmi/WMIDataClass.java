@@ -36,17 +36,17 @@ public class WMIDataClass {
     }
 
     private static void loadWMIResources() {
+        boolean dllLoaded = false;
         if (System.getProperty("os.name").indexOf("Windows") != -1) {
             String libPath = (FileConstants.LIB_DIR + File.separator + "WMIData.dll");
-            boolean dllLoaded = false;
             try {
                 System.load(libPath);
                 dllLoaded = true;
-            } catch (Exception ex) {
+            } catch (UnsatisfiedLinkError ex) {
                 dllLoaded = false;
             }
-            WMIUtil.getInstance().setWMIDatadllLoaded(dllLoaded);
         }
+        WMIUtil.getInstance().setWMIDatadllLoaded(dllLoaded);
         isModuleLoadedOnce = true;
     }
 

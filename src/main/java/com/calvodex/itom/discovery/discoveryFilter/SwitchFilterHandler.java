@@ -58,7 +58,7 @@ public class SwitchFilterHandler implements DiscoveryFilterHandler {
         return p;
     }
 
-    private SnmpTarget getSnmpTarget(Properties moprop) {
+    static SnmpTarget getSnmpTarget(Properties moprop) {
         SnmpTarget target = null;
         try {
             SnmpSession newSession = SnmpAPIUtil.getInstance().getSnmpSession("DefaultSession");

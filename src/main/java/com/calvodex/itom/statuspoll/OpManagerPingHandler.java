@@ -1,0 +1,24 @@
+package com.calvodex.itom.statuspoll;
+
+import java.net.InetAddress;
+
+/**
+ * Tells whether a host answers an ICMP echo.
+ */
+public class OpManagerPingHandler {
+
+	private static final int PING_TIMEOUT = 1000;
+
+	public static boolean ping(String host, int retries) {
+		for (int i = 0; i <= retries; i++) {
+			try {
+				if (InetAddress.getByName(host).isReachable(PING_TIMEOUT)) {
+					return true;
+				}
+			} catch (Exception ex) {
+				return false;
+			}
+		}
+		return false;
+	}
+}
