@@ -64,5 +64,9 @@ if [[ ${ITOM_NETNS:-} != 1 ]]; then
 fi
 start_hosts
 status=0
-mvn -o -B test "$@" || status=$?
+if [[ -n ${ITOM_RUN:-} ]]; then # a command to run against the test hosts instead of the tests (README's example)
+    bash -c "$ITOM_RUN" || status=$?
+else
+    mvn -o -B test "$@" || status=$?
+fi
 exit "$status"
