@@ -36,7 +36,8 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * One SNMP stack: an SNMP4J Snmp over its own UDP socket with its own USM, engine table and user table.
+ * One SNMP stack: an SNMP4J Snmp over its own UDP socket. The USM, the engine table and the user table serve
+ * every SnmpAPI of the process, so that a v3 user stored through one answers on all.
  */
 public class SnmpAPI {
     private static final AtomicInteger REQ_IDS = new AtomicInteger(ThreadLocalRandom.current().nextInt(1, 1 << 24));
@@ -54,15 +55,15 @@ public class SnmpAPI {
         PROTOCOLS.addPrivacyProtocol(new PrivAES256());
     }
 
-    private final SnmpEngineTable engines = new SnmpEngineTable();
-    private final USMUserTable users = new USMUserTable();
-    private final Map<String, USMUserEntry> localized = new ConcurrentHashMap<>();
+    private static final SnmpEngineTable engines = new SnmpEngineTable();
+    private static final USMUserTable users = new USMUserTable();
+    private static final Map<String, USMUserEntry> localized = new ConcurrentHashMap<>();
     private final ExecutorService callbacks = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "SnmpAPI-callback");
         t.setDaemon(true);
         return t;
     });
-    private final USM usm = new USM(PROTOCOLS, new OctetString(MPv3.createLocalEngineID()), 0);
+    private static final USM usm = new USM(PROTOCOLS, new OctetString(MPv3.createLocalEngineID()), 0);
     private final DefaultUdpTransportMapping transport;
     private final Snmp snmp;
     private boolean started;
@@ -114,10 +115,6 @@ public class SnmpAPI {
 
     void setReceiveBufferSize(int size) {
         transport.setReceiveBufferSize(size);
-    }
-
-    void execute(Runnable task) {
-        callbacks.execute(task);
     }
 
     /** Asks the agent for its engine ID; null when it does not answer. */

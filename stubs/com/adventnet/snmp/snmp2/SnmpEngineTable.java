@@ -4,7 +4,7 @@ package com.adventnet.snmp.snmp2;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
-/** The engine IDs of the SNMPv3 agents known to one SnmpAPI, keyed by host:port. */
+/** The engine IDs of the SNMPv3 agents known to the process, keyed by host:port. */
 public class SnmpEngineTable {
     private final Map<String, SnmpEngineEntry> entries = new ConcurrentHashMap<>();
 

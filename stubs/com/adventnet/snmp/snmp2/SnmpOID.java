@@ -37,14 +37,4 @@ public class SnmpOID extends SnmpVar {
     public String toString() {
         return "." + toOID().toDottedString();
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof SnmpOID && toOID().equals(((SnmpOID) o).toOID());
-    }
-
-    @Override
-    public int hashCode() {
-        return toOID().hashCode();
-    }
 }

@@ -26,10 +26,6 @@ public class SnmpSession {
         api.start();
     }
 
-    /** The socket belongs to the SnmpAPI: nothing to release here. */
-    public void close() {
-    }
-
     public void setName(String name) {
     }
 

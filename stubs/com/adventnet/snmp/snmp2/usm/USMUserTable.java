@@ -4,7 +4,7 @@ package com.adventnet.snmp.snmp2.usm;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The USM users stored in one SnmpAPI, keyed by user name and engine ID. */
+/** The USM users stored for the process, keyed by user name and engine ID. */
 public class USMUserTable {
     private final List<USMUserEntry> entries = new ArrayList<>();
 
