@@ -1,7 +1,7 @@
 #!/bin/bash
 # The project's test command: bash test.sh [extra Maven args, e.g. -Dtest=SomeTest]
 # Installs what the tests need (Debian packages, test user, Maven dependencies), then, in a private network,
-# mount and pid namespace, starts the test hosts of TestHosts.java (snmpd, sshd, telnetd) and runs mvn -o test.
+# mount and pid namespace, starts the test hosts of TestHosts.java (two snmpd, sshd, telnetd) and runs mvn -o test.
 set -euo pipefail
 cd "$(dirname "$0")"
 RES=$PWD/src/test/resources
@@ -51,10 +51,12 @@ start_hosts() {
     ip link set veth0 up
     ip link set veth1 up
     MIBS= SNMP_PERSISTENT_DIR=$T /usr/sbin/snmpd -f -I -smux -C -c "$RES/snmpd.conf" -Lf "$T/snmpd.log" &
+    mkdir "$T/fujitsu"
+    MIBS= SNMP_PERSISTENT_DIR=$T/fujitsu /usr/sbin/snmpd -f -I -smux -C -c "$RES/snmpd-fujitsu.conf" -Lf "$T/fujitsu.log" &
     mkdir -p /run/sshd
     /usr/sbin/sshd -D -f "$RES/sshd_config" -E "$T/sshd.log" &
     socat TCP-LISTEN:2323,bind=127.0.0.1,reuseaddr,fork EXEC:"/usr/sbin/telnetd -h",nofork 2>"$T/socat.log" &
-    wait_listen udp 1161 && wait_listen tcp 2222 && wait_listen tcp 2323
+    wait_listen udp 1161 && wait_listen udp 1162 && wait_listen tcp 2222 && wait_listen tcp 2323
 }
 
 if [[ ${ITOM_NETNS:-} != 1 ]]; then

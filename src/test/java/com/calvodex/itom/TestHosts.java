@@ -21,6 +21,8 @@ public final class TestHosts {
     /** veth0: answers ping, runs no agent. */
     public static final String PEER_HOST = "192.0.2.1";
     public static final int SNMP_PORT = 1161;
+    /** A second SNMP agent, on LOCAL_HOST: a Fujitsu ServerView server. */
+    public static final int FUJITSU_SNMP_PORT = 1162;
     public static final String COMMUNITY = "public";
     /** Answers SNMPv1 only. */
     public static final String V1_COMMUNITY = "v1only";

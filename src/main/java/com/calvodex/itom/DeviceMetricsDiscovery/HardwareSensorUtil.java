@@ -106,14 +106,14 @@ public class HardwareSensorUtil
 				HW_OS = response[3];
 				HW_OSVERSION = response[4];
 				
-				hwProp.setProperty("Manufacturer", HW_Manufacturer);
-				hwProp.setProperty("Model", HW_Model);
-				hwProp.setProperty("ServiceTag", HW_ServiceTag);
-				hwProp.setProperty("OperatingSystem", HW_OS);
-				hwProp.setProperty("SoftwareVersion", HW_OSVERSION);
-				hwProp.setProperty("SerialNumber", HW_Serialnumber);
-				hwProp.setProperty("LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
-				hwProp.setProperty("deviceName", moProp.getProperty("name"));
+				setProperty(hwProp, "Manufacturer", HW_Manufacturer);
+				setProperty(hwProp, "Model", HW_Model);
+				setProperty(hwProp, "ServiceTag", HW_ServiceTag);
+				setProperty(hwProp, "OperatingSystem", HW_OS);
+				setProperty(hwProp, "SoftwareVersion", HW_OSVERSION);
+				setProperty(hwProp, "SerialNumber", HW_Serialnumber);
+				setProperty(hwProp, "LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
+				setProperty(hwProp, "deviceName", moProp.getProperty("name"));
 			}
 			
 		} else if (vendor.equalsIgnoreCase("HP") && (category.equalsIgnoreCase("Server") || category.equalsIgnoreCase("DomainController"))) {
@@ -141,14 +141,14 @@ public class HardwareSensorUtil
 				HW_ServiceTag = response[3];
 				HW_Model = response[4];
 				
-				hwProp.setProperty("Manufacturer", HW_Manufacturer);
-				hwProp.setProperty("Model", HW_Model);
-				hwProp.setProperty("ServiceTag", HW_ServiceTag);
-				hwProp.setProperty("OperatingSystem", HW_OS);
-				hwProp.setProperty("SoftwareVersion", HW_OSVERSION);
-				hwProp.setProperty("SerialNumber", HW_Serialnumber);
-				hwProp.setProperty("LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
-				hwProp.setProperty("deviceName", moProp.getProperty("name"));
+				setProperty(hwProp, "Manufacturer", HW_Manufacturer);
+				setProperty(hwProp, "Model", HW_Model);
+				setProperty(hwProp, "ServiceTag", HW_ServiceTag);
+				setProperty(hwProp, "OperatingSystem", HW_OS);
+				setProperty(hwProp, "SoftwareVersion", HW_OSVERSION);
+				setProperty(hwProp, "SerialNumber", HW_Serialnumber);
+				setProperty(hwProp, "LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
+				setProperty(hwProp, "deviceName", moProp.getProperty("name"));
 			}
 
 		} else if (vendor.equalsIgnoreCase("Fujitsu")) {
@@ -176,16 +176,16 @@ public class HardwareSensorUtil
 				HW_UUID = response[2];
 				HW_Model = response[3];
 				
-				hwProp.setProperty("Manufacturer", HW_Manufacturer);
-				hwProp.setProperty("Model", HW_Model);
-				hwProp.setProperty("ServiceTag", HW_ServiceTag);
-				hwProp.setProperty("OperatingSystem", HW_OS);
-				hwProp.setProperty("SoftwareVersion", HW_OSVERSION);
-				hwProp.setProperty("SerialNumber", HW_Serialnumber);
-				hwProp.setProperty("UUID", HW_UUID);
-				hwProp.setProperty("ARCHITECTURE", HW_architecture);
-				hwProp.setProperty("LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
-				hwProp.setProperty("deviceName", moProp.getProperty("name"));
+				setProperty(hwProp, "Manufacturer", HW_Manufacturer);
+				setProperty(hwProp, "Model", HW_Model);
+				setProperty(hwProp, "ServiceTag", HW_ServiceTag);
+				setProperty(hwProp, "OperatingSystem", HW_OS);
+				setProperty(hwProp, "SoftwareVersion", HW_OSVERSION);
+				setProperty(hwProp, "SerialNumber", HW_Serialnumber);
+				setProperty(hwProp, "UUID", HW_UUID);
+				setProperty(hwProp, "ARCHITECTURE", HW_architecture);
+				setProperty(hwProp, "LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
+				setProperty(hwProp, "deviceName", moProp.getProperty("name"));
 			}
 
 		} else if (vendor.equalsIgnoreCase("Cisco")){
@@ -214,12 +214,12 @@ public class HardwareSensorUtil
 				if(!isNullOrBlank(info_osVersion)) {
 					HW_OSVERSION = info_osVersion;
 				}
-				hwProp.setProperty("Manufacturer", HW_Manufacturer);
-				hwProp.setProperty("Model", HW_Model);
-				hwProp.setProperty("SoftwareVersion", HW_OSVERSION);
-				hwProp.setProperty("SerialNumber", HW_Serialnumber);
-				hwProp.setProperty("LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
-				hwProp.setProperty("deviceName", moProp.getProperty("name"));
+				setProperty(hwProp, "Manufacturer", HW_Manufacturer);
+				setProperty(hwProp, "Model", HW_Model);
+				setProperty(hwProp, "SoftwareVersion", HW_OSVERSION);
+				setProperty(hwProp, "SerialNumber", HW_Serialnumber);
+				setProperty(hwProp, "LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
+				setProperty(hwProp, "deviceName", moProp.getProperty("name"));
 			}
 		} else if (vendor.equalsIgnoreCase("Juniper")){
 			
@@ -250,13 +250,13 @@ public class HardwareSensorUtil
 				if(!isNullOrBlank(info_osVersion)) {
 					HW_OSVERSION = info_osVersion;
 				}
-				hwProp.setProperty("Manufacturer", HW_Manufacturer);
-				hwProp.setProperty("Model", HW_Model);
-				hwProp.setProperty("OperatingSystem", HW_OS);
-				hwProp.setProperty("SoftwareVersion", HW_OSVERSION);
-				hwProp.setProperty("SerialNumber", HW_Serialnumber);
-				hwProp.setProperty("LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
-				hwProp.setProperty("deviceName", moProp.getProperty("name"));
+				setProperty(hwProp, "Manufacturer", HW_Manufacturer);
+				setProperty(hwProp, "Model", HW_Model);
+				setProperty(hwProp, "OperatingSystem", HW_OS);
+				setProperty(hwProp, "SoftwareVersion", HW_OSVERSION);
+				setProperty(hwProp, "SerialNumber", HW_Serialnumber);
+				setProperty(hwProp, "LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
+				setProperty(hwProp, "deviceName", moProp.getProperty("name"));
 			}
 		} else if (vendor.contains("CheckPoint") || vendor.contains("Check Point")) {
 			
@@ -284,12 +284,12 @@ public class HardwareSensorUtil
 					HW_Model = info_model;
 				}
 				
-				hwProp.setProperty("Manufacturer", HW_Manufacturer);
-				hwProp.setProperty("Model", HW_Model);
-				hwProp.setProperty("SoftwareVersion", HW_OSVersion);
-				hwProp.setProperty("SerialNumber", HW_SerialNumber);
-				hwProp.setProperty("LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
-				hwProp.setProperty("deviceName", moProp.getProperty("name"));
+				setProperty(hwProp, "Manufacturer", HW_Manufacturer);
+				setProperty(hwProp, "Model", HW_Model);
+				setProperty(hwProp, "SoftwareVersion", HW_OSVersion);
+				setProperty(hwProp, "SerialNumber", HW_SerialNumber);
+				setProperty(hwProp, "LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
+				setProperty(hwProp, "deviceName", moProp.getProperty("name"));
 			}
 		} else if (vendor.equalsIgnoreCase("Palo Alto Networks")) {
 		
@@ -321,12 +321,12 @@ public class HardwareSensorUtil
 					HW_OSVersion = info_osVersion;
 				}
 				
-				hwProp.setProperty("Manufacturer", HW_Manufacturer);
-				hwProp.setProperty("Model", HW_Model);
-				hwProp.setProperty("SoftwareVersion", HW_OSVersion);
-				hwProp.setProperty("SerialNumber", HW_SerialNumber);
-				hwProp.setProperty("LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
-				hwProp.setProperty("deviceName", moProp.getProperty("name"));
+				setProperty(hwProp, "Manufacturer", HW_Manufacturer);
+				setProperty(hwProp, "Model", HW_Model);
+				setProperty(hwProp, "SoftwareVersion", HW_OSVersion);
+				setProperty(hwProp, "SerialNumber", HW_SerialNumber);
+				setProperty(hwProp, "LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
+				setProperty(hwProp, "deviceName", moProp.getProperty("name"));
 			}
 		} else if (vendor.equalsIgnoreCase("Huawei")) {
 		
@@ -361,12 +361,12 @@ public class HardwareSensorUtil
 					HW_OSVersion = info_osVersion;
 				}
 				
-				hwProp.setProperty("Manufacturer", HW_Manufacturer);
-				hwProp.setProperty("Model", HW_Model);
-				hwProp.setProperty("SoftwareVersion", HW_OSVersion);
-				hwProp.setProperty("SerialNumber", HW_SerialNumber);
-				hwProp.setProperty("LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
-				hwProp.setProperty("deviceName", moProp.getProperty("name"));
+				setProperty(hwProp, "Manufacturer", HW_Manufacturer);
+				setProperty(hwProp, "Model", HW_Model);
+				setProperty(hwProp, "SoftwareVersion", HW_OSVersion);
+				setProperty(hwProp, "SerialNumber", HW_SerialNumber);
+				setProperty(hwProp, "LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
+				setProperty(hwProp, "deviceName", moProp.getProperty("name"));
 			}
 		}  else if (vendor.equalsIgnoreCase("Supermicro")) {
 			
@@ -387,11 +387,11 @@ public class HardwareSensorUtil
 					HW_OS = response[1];
 					HW_OSVERSION = response[2];
 					
-					hwProp.setProperty("Manufacturer", HW_Manufacturer);
-					hwProp.setProperty("OperatingSystem", HW_OS);
-					hwProp.setProperty("SoftwareVersion", HW_OSVERSION);
-					hwProp.setProperty("LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
-					hwProp.setProperty("deviceName", moProp.getProperty("name"));
+					setProperty(hwProp, "Manufacturer", HW_Manufacturer);
+					setProperty(hwProp, "OperatingSystem", HW_OS);
+					setProperty(hwProp, "SoftwareVersion", HW_OSVERSION);
+					setProperty(hwProp, "LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
+					setProperty(hwProp, "deviceName", moProp.getProperty("name"));
 				}
 			}catch(Exception ex){}
 			
@@ -422,12 +422,12 @@ public class HardwareSensorUtil
 					if(!isNullOrBlank(info_osVersion)) {
 						HW_OSVERSION = info_osVersion;
 					}
-					hwProp.setProperty("Manufacturer", "Hewlett-Packard");
-					hwProp.setProperty("Model", HW_Model);
-					hwProp.setProperty("SoftwareVersion", HW_OSVERSION);
-					hwProp.setProperty("SerialNumber", HW_Serialnumber);
-					hwProp.setProperty("LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
-					hwProp.setProperty("deviceName", moProp.getProperty("name"));
+					setProperty(hwProp, "Manufacturer", "Hewlett-Packard");
+					setProperty(hwProp, "Model", HW_Model);
+					setProperty(hwProp, "SoftwareVersion", HW_OSVERSION);
+					setProperty(hwProp, "SerialNumber", HW_Serialnumber);
+					setProperty(hwProp, "LAST_UPDATED_TIME", new Timestamp (System.currentTimeMillis()).toString());
+					setProperty(hwProp, "deviceName", moProp.getProperty("name"));
 				}
 			
 			} catch(Exception ex) {
@@ -548,6 +548,12 @@ public class HardwareSensorUtil
 			Logger.getLogger("rcout").log(Level.SEVERE, "[Hardware Monitoring] Error while checking server manufacturer for device  : "+moprop.getProperty("name")+". Error : "+e.getMessage());
 		}
 		return response;
+	}
+	
+	private static void setProperty(Properties hwProp, String key, String value) {
+		if (value != null) {
+			hwProp.setProperty(key, value);
+		}
 	}
 	
 	private static boolean isNullOrBlank(String validateString) {

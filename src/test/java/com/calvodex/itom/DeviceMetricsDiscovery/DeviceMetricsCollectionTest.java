@@ -3,6 +3,8 @@ package com.calvodex.itom.DeviceMetricsDiscovery;
 import static com.calvodex.itom.TestHosts.CLI_PASSWORD;
 import static com.calvodex.itom.TestHosts.CLI_USER;
 import static com.calvodex.itom.TestHosts.COMMUNITY;
+import static com.calvodex.itom.TestHosts.FUJITSU_SNMP_PORT;
+import static com.calvodex.itom.TestHosts.LOCAL_HOST;
 import static com.calvodex.itom.TestHosts.REMOTE_HOST;
 import static com.calvodex.itom.TestHosts.SNMP_PORT;
 import static com.calvodex.itom.TestHosts.SSH_PORT;
@@ -63,20 +65,22 @@ class DeviceMetricsCollectionTest {
         assertAgentInventory(collect(snmpDevice("Unknown", "v2")));
     }
 
-    @Test
-    void snmpV3InventoryLoadsTheUserIntoTheTables() throws Exception {
+    private static Properties snmpV3Device() {
         Properties device = snmpDevice("Linux", "v3");
         device.setProperty("userName", V3_USER);
         device.setProperty("authProtocol", "SHA");
         device.setProperty("authPwd", V3_AUTH_PASSWORD);
         device.setProperty("privProtocol", "AES-128");
         device.setProperty("privPwd", V3_PRIV_PASSWORD);
-        assertAgentInventory(collect(device));
+        return device;
     }
 
     @Test
-    void dellServerHardwareDetails() {
-        Properties device = snmpDevice("Linux", "v2");
+    void snmpV3InventoryLoadsTheUserIntoTheTables() throws Exception {
+        assertAgentInventory(collect(snmpV3Device()));
+    }
+
+    private static void assertDellHardwareDetails(Properties device) {
         device.setProperty("HARDWAREDETAILS", "true");
         Properties inventory = collect(device);
 
@@ -85,6 +89,33 @@ class DeviceMetricsCollectionTest {
         assertEquals("DELLTAG7", inventory.get("ServiceTag"));
         assertEquals("Debian GNU/Linux", inventory.get("OperatingSystem"));
         assertEquals("12", inventory.get("SoftwareVersion"));
+    }
+
+    @Test
+    void dellServerHardwareDetails() {
+        assertDellHardwareDetails(snmpDevice("Linux", "v2"));
+    }
+
+    @Test
+    void dellServerHardwareDetailsOverV3UseTheUserTheInventoryStored() {
+        assertDellHardwareDetails(snmpV3Device());
+    }
+
+    @Test
+    void fujitsuServerHardwareDetailsGoOnPastTheValuesItNeverReads() {
+        Properties device = snmpDevice("Linux", "v2");
+        device.setProperty("hostName", LOCAL_HOST);
+        device.setProperty("ipAddress", LOCAL_HOST);
+        device.setProperty("snmpport", String.valueOf(FUJITSU_SNMP_PORT));
+        device.setProperty("vendorName", "Fujitsu");
+        device.setProperty("HARDWAREDETAILS", "true");
+        Properties inventory = collect(device);
+
+        assertEquals("Fujitsu", inventory.get("Manufacturer"));
+        assertEquals("PRIMERGY RX2540 M5", inventory.get("Model"));
+        assertEquals("SUSE Linux Enterprise Server 15", inventory.get("OperatingSystem"));
+        assertEquals("FJSN-0042", inventory.get("SerialNumber"));
+        assertEquals("4c4c4544-0042-3510-8051-b7c04f4d3232", inventory.get("UUID"));
     }
 
     @Test
