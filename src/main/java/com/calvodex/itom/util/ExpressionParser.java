@@ -346,6 +346,10 @@ public class ExpressionParser implements Serializable {
 			{
 				result = (firstValue <= secondValue) ? firstValue : secondValue;                
 			} 
+			else if(op.equals("^"))
+			{
+				result = Math.pow(secondValue, firstValue);
+			}
 			
 			return String.valueOf(result);
 	}
@@ -401,7 +405,7 @@ public class ExpressionParser implements Serializable {
 	
 	
 /**
- * Checks whether the passed parameter is Long Value or not.
+ * Checks whether the passed parameter is a number (whole or decimal) or not.
  * @param Token
  * @return boolean
  */
@@ -409,7 +413,7 @@ public class ExpressionParser implements Serializable {
 	{
 		try 
 		{
-		    Long.parseLong(token.trim());
+		    Double.parseDouble(token.trim());
 		    return true;
 		}
 		catch (NumberFormatException number) 

@@ -21,6 +21,16 @@ class ExpressionParserTest {
     }
 
     @Test
+    void caretIsPower() {
+        assertEquals(18.0, evaluate("2*3^2"));
+    }
+
+    @Test
+    void decimalLiterals() {
+        assertEquals(3.75, evaluate("1.5*2.5"));
+    }
+
+    @Test
     void divideByZeroGivesNull() {
         assertNull(evaluate("1/0"));
     }
