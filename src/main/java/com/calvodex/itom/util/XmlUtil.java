@@ -20,7 +20,7 @@ public class XmlUtil
 	static DocumentBuilder db_namespaceAware = null;
 
 	static Document doc = null;
-	public static Document parseXML(File f) throws SAXException, IOException, ParserConfigurationException
+	public static synchronized Document parseXML(File f) throws SAXException, IOException, ParserConfigurationException
 	{
 	    try{
 	    	

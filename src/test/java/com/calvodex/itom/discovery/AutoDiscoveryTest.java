@@ -6,13 +6,21 @@ import static com.calvodex.itom.TestHosts.REMOTE_HOST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.itom.TestHosts;
+import com.calvodex.itom.fw.FileConstants;
+import com.calvodex.itom.util.XmlUtil;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -33,6 +41,20 @@ class AutoDiscoveryTest {
         NmapObject device = (NmapObject) devices.get(REMOTE_HOST);
         assertEquals("true", device.getPingStatus());
         assertEquals(REMOTE_HOST, device.getDeviceName());
+    }
+
+    @Test
+    void deviceTypesFileParsesWhileAnotherXmlFileIsParsed() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> roots = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            File file = new File(i % 2 == 0 ? FileConstants.DEVICE_TYPE_XML : FileConstants.UPS_MONITORS_XML);
+            roots.add(pool.submit(() -> XmlUtil.parseXML(file).getDocumentElement().getTagName()));
+        }
+        pool.shutdown();
+        for (int i = 0; i < roots.size(); i++) {
+            assertEquals(i % 2 == 0 ? "DeviceTypes" : "UPSMonitors", roots.get(i).get());
+        }
     }
 
     @Test
