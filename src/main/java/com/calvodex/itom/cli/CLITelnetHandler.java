@@ -43,6 +43,7 @@ public class CLITelnetHandler {
 				throw new RuntimeException (xe);
 			}
 		}
+		CLIResourceManager.getInstance ().setMaxConnections (maxSn);
 	}
 
 	/**
@@ -86,7 +87,7 @@ public class CLITelnetHandler {
 		CLISession clisession = null;
 		CLIProtocolOptions cliProtocolOptions = null;
 		String protocol = hostProps.getProperty("protocol");
-		if(protocol.equalsIgnoreCase("telnet")){
+		if("telnet".equalsIgnoreCase(protocol)){
 		cliProtocolOptions = getTelnetProtocolImpl (hostProps);
 		}else{
 		cliProtocolOptions = getSSHProtocolImpl(hostProps);
@@ -154,7 +155,7 @@ public class CLITelnetHandler {
 			}
 			catch (Exception e) {
 				userName = null; password = null;
-				return null;
+				throw new RuntimeException (e);
 			}
 		}
 		else {
@@ -225,7 +226,7 @@ public class CLITelnetHandler {
 			}
 			catch (Exception e) {
 				infoHt = null; userName = null; password = null;sshKeyFile = null;
-				return null;
+				throw new RuntimeException (e);
 			}
 		}
 		else {

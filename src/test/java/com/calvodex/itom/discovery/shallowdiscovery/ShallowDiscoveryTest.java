@@ -15,6 +15,9 @@ import static com.calvodex.itom.TestHosts.V3_USER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.adventnet.cli.CLISession;
+import com.calvodex.itom.cli.CLITelnetHandler;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,5 +106,16 @@ class ShallowDiscoveryTest {
             assertEquals("linux", device.get("credentialType"));
         }
         assertNull(discover("CLI", cliCredential("ssh", SSH_PORT, "wrong"), LOCAL_HOST).get(LOCAL_HOST).get("type"));
+    }
+
+    @Test
+    void cliSessionWithoutProtocolOpensOverSsh() throws Exception {
+        Properties host = new Properties();
+        host.setProperty("agentName", LOCAL_HOST);
+        host.setProperty("userName", CLI_USER);
+        host.setProperty("passWord", CLI_PASSWORD);
+        host.setProperty("port", String.valueOf(SSH_PORT));
+        CLISession session = CLITelnetHandler.getInstance().getDedicatedSession(host);
+        CLITelnetHandler.getInstance().close(session);
     }
 }
