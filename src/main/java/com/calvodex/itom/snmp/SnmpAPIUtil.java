@@ -23,7 +23,7 @@ public class SnmpAPIUtil
     private Hashtable<String,SnmpSession> snmpSessions = new Hashtable<String, SnmpSession>();
     private int currentSNMPSessions, currentINTFSessions;
     private int maxBufferSize;
-    private MibOperations mibs;
+    private MibOperations mibs = new MibOperations();
 
     public static synchronized SnmpAPIUtil getInstance()
     {
@@ -39,6 +39,8 @@ public class SnmpAPIUtil
         {
             initialize();
         } catch (Exception e) {
+            Logger.getLogger("rcerr").log(Level.SEVERE, "OPMSnmpAPIUtil: Exception occurred while initializing", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -74,6 +76,7 @@ public class SnmpAPIUtil
         }
         catch (Exception e2)
         {
+            throw new RuntimeException(e2);
         }
     }
     
@@ -91,6 +94,7 @@ public class SnmpAPIUtil
         }
         catch (Exception e2)
         {
+            throw new RuntimeException(e2);
         }
     }
     
@@ -99,7 +103,7 @@ public class SnmpAPIUtil
     }
 
 
-	public SnmpSession getSnmpSessionForUtility(String sessionName) {
+	public synchronized SnmpSession getSnmpSessionForUtility(String sessionName) {
     	
         if(sessionName == null) {
             return snmpSessions.get("UtilitySession");
@@ -119,6 +123,7 @@ public class SnmpAPIUtil
             session.setName(sessionName);
             snmpSessions.put(sessionName,session);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return session;
     }
@@ -143,7 +148,7 @@ public class SnmpAPIUtil
         }
     }
 
-    public SnmpSession getSnmpSession(String sessionName) {
+    public synchronized SnmpSession getSnmpSession(String sessionName) {
     	
         if(sessionName == null) 
         {
@@ -206,7 +211,8 @@ public class SnmpAPIUtil
     public SnmpRequestServer getSnmpReqServer(boolean callBackSession) {
         SnmpRequestServer reqServer = null;
         try {
-            SnmpSession newSnmpSession = getSnmpSessionForUtility(null);
+            SnmpSession newSnmpSession = new SnmpSession(getUtilityAPI());
+            newSnmpSession.open();
             newSnmpSession.setCallbackthread(callBackSession);
             reqServer = new SnmpRequestServer(newSnmpSession, mibs);
         } catch (Exception e) {
