@@ -358,6 +358,7 @@ public class OpmSnmpRequestServer {
         }
         catch (Exception e)
         {
+            target.releaseResources();
             throw new RuntimeException(e);
         }
     }
