@@ -8,7 +8,7 @@ import java.util.Set;
 
 public class OpmServerUtil {
 
-	private InetAddress[] localHostInetAddrObjs;
+	private InetAddress[] localHostInetAddrObjs = new InetAddress[0];
 	
 	public static OpmServerUtil opmServerUtil;
 	private OpmServerUtil() {
