@@ -34,9 +34,9 @@ public class HardwareSensorUtil
 				|| (vendorname != null && vendorname.equalsIgnoreCase("Juniper"))
 				|| deviceType.contains("Check Point") || deviceType.contains("CheckPoint") 
 				|| (hpVendorNames.contains(vendorname) && category.contains("Switch"))
-				|| (category.contains("Firewall")) && vendorname.contains("Palo Alto")
-				|| (category.contains("Switch")) && vendorname.contains("Huawei")) {
-			return doDeepDiscovery(moprop, hardwareProp, vendorname.trim(), category);
+				|| (category.contains("Firewall")) && vendorname != null && vendorname.contains("Palo Alto")
+				|| (category.contains("Switch")) && vendorname != null && vendorname.contains("Huawei")) {
+			return doDeepDiscovery(moprop, hardwareProp, vendorname == null ? "" : vendorname.trim(), category);
 		}else {
 			String vendor = null;
 			if(category.equalsIgnoreCase("Server") || category.equalsIgnoreCase("DomainController")){
@@ -538,6 +538,7 @@ public class HardwareSensorUtil
 			target.setObjectID(oid);
 			
 			String res = target.snmpGet();
+			target.releaseResources();
 			if(res == null)
 				return false;
 			if((target.getSnmpVersion() == 1 || target.getSnmpVersion() == 3) && target.getErrorIndex() > 0)

@@ -13,6 +13,7 @@ import static com.calvodex.itom.TestHosts.V3_PRIV_PASSWORD;
 import static com.calvodex.itom.TestHosts.V3_USER;
 import static com.calvodex.itom.TestHosts.macOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -99,6 +100,15 @@ class DeviceMetricsCollectionTest {
     @Test
     void dellServerHardwareDetailsOverV3UseTheUserTheInventoryStored() {
         assertDellHardwareDetails(snmpV3Device());
+    }
+
+    @Test
+    void hardwareDetailsOfAFirewallWithNoVendorName() throws Exception {
+        Properties device = snmpDevice("Linux", "v2");
+        device.remove("vendorName");
+        device.setProperty("category", "Firewall");
+        Properties inventory = new Properties();
+        assertSame(inventory, HardwareSensorUtil.populateHardwareInfo(device, inventory));
     }
 
     @Test
