@@ -119,7 +119,7 @@ public class DeviceMetricsXMLParser {
                                         metricTempMap.put("columns", metricProp.getAttribute("columns"));
                                         metricTempMap.put("criteria", metricProp.getAttribute("criteria"));
                                         if (metricProp.getAttribute("default") != null && "true".equals(metricProp.getAttribute("default"))) {
-                                            metricPropNameWMIList.add(0, metricPropName);
+                                            metricPropNameWMIList.add(0, metricPropName+"_OPMDEFAULT#");
                                         } else {
                                             metricPropNameWMIList.add(metricPropName);
                                         }
@@ -133,6 +133,8 @@ public class DeviceMetricsXMLParser {
                                     if(!DeviceMetricsUtil.isValidUnit(units)) {
                                         Logger.getLogger("rcout").log(Level.SEVERE,
                                             "DeviceMetricsXMLParser :: parseInventoryInfoAndProps : unit " + units + " is not valid, skipping this prop.");
+                                        metricPropNameSNMPList.removeIf(name -> name.replace("_OPMDEFAULT#", "").equals(metricPropName));
+                                        metricPropNameWMIList.removeIf(name -> name.replace("_OPMDEFAULT#", "").equals(metricPropName));
                                         continue;
                                     }
                                     metricTempMap.put("units", units);
@@ -250,7 +252,7 @@ public class DeviceMetricsXMLParser {
                        {
                             //If vendor specific data is missing or not there getting default data for all vendor specific protocol details.
                             List<String> metricPropsNameList = (List<String>) allVendorsMap.get(protocol);
-                            allVendorMetricPropname = metricPropsNameList.get(0);
+                            allVendorMetricPropname = metricPropsNameList.get(0).replace("_OPMDEFAULT#","");
                        }
                         if (protocolMap != null && protocolMap.get(protocol) != null)
                         {
@@ -266,6 +268,9 @@ public class DeviceMetricsXMLParser {
                                     if(!DeviceMetricsUtil.isNullOrEmpty(allVendorMetricPropname)) {
                                         Map metricInfo = (Map) metricPropsMap.get(allVendorMetricPropname);
                                         metricInfoList.add(metricInfo);
+                                    }
+                                    if(!metricPropsNameList.get(0).contains("_OPMDEFAULT#")) {
+                                        metricInfoList.add((Map) metricPropsMap.get(metricPropName));
                                     }
                                 } else {
                                     Map metricInfo = (Map) metricPropsMap.get(metricPropName);
