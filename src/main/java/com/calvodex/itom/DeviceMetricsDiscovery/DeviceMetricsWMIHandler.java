@@ -75,10 +75,11 @@ public class DeviceMetricsWMIHandler {
             if (dataFetcher != null) {
                 wmiTable = dataFetcher.getWMIDataAsTableModel(wmiPropsClone);
                 if (wmiTable != null && wmiTable.getRowCount() != 0) {
+                    boolean allColumns = DeviceMetricsUtil.isNullOrEmpty(columns) || columns.contains("*");
                     for(int i=0; i < wmiTable.getRowCount(); i++) {
                         Map<String, Object> tempMap = new HashMap<>();
                         for(int j=0; j<wmiTable.getColumnCount(); j++) {
-                            tempMap.put(columns.get(j).toString(), wmiTable.getValueAt(i, j));
+                            tempMap.put(allColumns || j >= columns.size() ? wmiTable.getColumnName(j) : columns.get(j).toString(), wmiTable.getValueAt(i, j));
                         }
                         wmiData.add(tempMap);
                     }
