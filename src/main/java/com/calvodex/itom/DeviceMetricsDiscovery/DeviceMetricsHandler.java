@@ -54,7 +54,7 @@ public class DeviceMetricsHandler {
                         }
                         Logger.getLogger("rcout").log(Level.INFO, "DeviceMetricsHandler :: collectDataForWMI : WMI converted data for deviceName " + deviceName + " and metricsName " + metricName + " is :: " + metricValue);
                     }
-                    if (!DeviceMetricsUtil.isNullOrEmpty(metricValue) || DeviceMetricsUtil.isFlagSet(DeviceMetricsConstants.POLL_ALL_OIDS_FOR_DEVICE_METRICS)) {
+                    if (!DeviceMetricsUtil.isNullOrEmpty(metricValue) || !DeviceMetricsUtil.isFlagSet(DeviceMetricsConstants.POLL_ALL_OIDS_FOR_DEVICE_METRICS)) {
                         break;
                     }
                 }
@@ -131,7 +131,7 @@ public class DeviceMetricsHandler {
 
             if (DeviceMetricsUtil.isNullOrEmpty(metricValue)) {
                 if (DeviceMetricsConstants.SERIALNUMBER.equals(metricName) || DeviceMetricsConstants.OSVERSION.equals(metricName)) {
-                    boolean isCiscoVendor = vendorName.equalsIgnoreCase("Cisco") || vendorName.equalsIgnoreCase("net-snmp");
+                    boolean isCiscoVendor = "Cisco".equalsIgnoreCase(vendorName) || "net-snmp".equalsIgnoreCase(vendorName);
                     String[] hardwareInfoOID = FunctionalExpressionHandler.getInstance().getSerialNumberAndOSVersion(moprop, isCiscoVendor);
                     String serial_OsVersion = null;
                     if (DeviceMetricsConstants.SERIALNUMBER.equals(metricName)) {
@@ -167,6 +167,7 @@ public class DeviceMetricsHandler {
                     DeviceMetricsSnmpHandler snmpPing = new DeviceMetricsSnmpHandler(moProp);
                     SnmpTarget target = snmpHandler.getSnmpTarget();
                     convertedValue = snmpPing.getPhyAddress(target, ipAddress);
+                    snmpPing.releaseResources();
                     convertedValue = FunctionalExpressionHandler.getInstance().convertBytesToMacAddress(convertedValue);
                     funcExpApplied = true;
                     break;
@@ -203,6 +204,7 @@ public class DeviceMetricsHandler {
             try {
                 ramSize = (long) Double.parseDouble(metricValue);
             } catch (Exception e) {
+                return "";
             }
             ramSizeFinal = FunctionalExpressionHandler.getInstance().getRamSizeInMB(ramSize, units);
             metricValue = ramSizeFinal + "";
@@ -212,6 +214,7 @@ public class DeviceMetricsHandler {
             try {
                 hddSize = (long) Double.parseDouble(metricValue);
             } catch (Exception e) {
+                return "";
             }
             hddSizeFinal = FunctionalExpressionHandler.getInstance().getHDDSizeinGB(hddSize, units);
             metricValue = hddSizeFinal + "";
