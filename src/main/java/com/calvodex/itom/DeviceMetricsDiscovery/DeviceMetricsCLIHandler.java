@@ -55,7 +55,7 @@ public class DeviceMetricsCLIHandler{
 			if(type.equalsIgnoreCase("IBM AIX")){
 				macCommand = "for i in $(netstat -in | awk '/^[a-z]/{print $1}'); do ifconfig_output=$(ifconfig $i | awk '/inet / {print $2}'); if [ \"$ifconfig_output\" = \""+ipAddress+"\" ]; then echo \"$i:- `entstat -d $i | awk '/Hardware Address:/ {print $3}'`\"; break; fi; done";
 				serialCommand = "lsconf | grep -e 'Machine Serial'";
-				macRegex="\\s+(\\S+)(?=:[^-])";
+				macRegex=":-\\s+(\\S+)";
 			}		
 
 			cliSession = CLITelnetHandler.getInstance().getSessionForDiscovery(hostProps);
@@ -102,9 +102,9 @@ public class DeviceMetricsCLIHandler{
 					Pattern macPattern = Pattern.compile(macRegex);
 					Matcher macMatcher = macPattern.matcher(macData);
 
-					//Finds matcher and gets the whole match
+					//Finds matcher and gets the group
 					if (macMatcher.find()) {
-						macAddress = macMatcher.group();
+						macAddress = macMatcher.group(1);
 					}
 				}
 				
