@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * Collects SNMP values for a device and evaluates OID expressions against them.
@@ -90,6 +91,7 @@ public class DeviceMetricsSnmpHandler {
         HashMap<String, String[]> postFixMap = new HashMap<>();
         int instanceCount = -1;
         for (String oid : oids) {
+            String oidRegex = "(?<![\\d.])" + Pattern.quote(oid) + "(?![\\d.])";
             Map<String, SnmpVar> snmpMap = getSnmpValues(oid);
             Logger.getLogger("rcout").log(Level.INFO, "DeviceMetricsSnmpHandler :: getValues : Single SNMP collected data for deviceName " + target.getTargetHost() + " is :: " + snmpMap);
 
@@ -121,12 +123,12 @@ public class DeviceMetricsSnmpHandler {
                         if (postFixMap.containsKey(index)) {
                             tempEvalOid = postFixMap.get(index)[0];
                             tempPostFix = postFixMap.get(index)[1];
-                            tempEvalOid = tempEvalOid.replace(oid, oidWithIndex);
-                            tempPostFix = tempPostFix.replace(oid, snmpMap.get(oidWithIndex).toString());
+                            tempEvalOid = tempEvalOid.replaceAll(oidRegex, oidWithIndex);
+                            tempPostFix = tempPostFix.replaceAll(oidRegex, snmpMap.get(oidWithIndex).toString());
                             postFixMap.put(index, new String[]{tempEvalOid, tempPostFix});
                         } else {
-                            tempEvalOid = evalOid.replace(oid, oidWithIndex);
-                            tempPostFix = postfixOID.replace(oid, snmpMap.get(oidWithIndex).toString());
+                            tempEvalOid = evalOid.replaceAll(oidRegex, oidWithIndex);
+                            tempPostFix = postfixOID.replaceAll(oidRegex, snmpMap.get(oidWithIndex).toString());
                             postFixMap.put(index, new String[]{tempEvalOid, tempPostFix});
                         }
                     } else {
@@ -213,7 +215,7 @@ public class DeviceMetricsSnmpHandler {
             subtreeflag = isInSubTree(oids, varbinds);
             if (subtreeflag == true) {
                 var = varbinds[1].getVariable();
-                if ((var == null) || (var.equals("NULL")) || (var.equals("null"))) {
+                if ((var == null) || (var.toString().equals("NULL")) || (var.toString().equals("null"))) {
                     for (int i = 0; i < oid.length; i++) {
                         oid[i] = varbinds[i].getObjectID();
                     }
@@ -222,7 +224,7 @@ public class DeviceMetricsSnmpHandler {
 
                     var = varbinds[0].getVariable();
 
-                    if ((var == null) || (var.equals("NULL")) || (var.equals("null"))) {
+                    if ((var == null) || (var.toString().equals("NULL")) || (var.toString().equals("null"))) {
                         for (int i = 0; i < oid.length; i++) {
                             oid[i] = varbinds[i].getObjectID();
                         }
@@ -242,7 +244,7 @@ public class DeviceMetricsSnmpHandler {
                                 return null;
                             }
                             SnmpVar macVar = macVarbind[0].getVariable();
-                            if ((macVar == null) || (macVar.equals("NULL")) || (macVar.equals("null"))) {
+                            if ((macVar == null) || (macVar.toString().equals("NULL")) || (macVar.toString().equals("null"))) {
                                 return null;
                             }
                             String macStr = macVar.toString();
