@@ -61,7 +61,7 @@ public class DeviceMetricsUtil {
     }
 
     public static boolean isValidOid(String oid) {
-        String regex = "[0-9\\\\.\\\\+\\\\/\\\\-\\\\(\\\\)\\\\*\\\\w]+";
+        String regex = "[0-9\\.\\+\\/\\-\\(\\)\\*\\w]+";
         return Pattern.matches(regex, oid);
     }
 
