@@ -161,6 +161,7 @@ public class FunctionalExpressionHandler {
 						}
 						size += (Long.parseLong(allocationUnits.toString()) * used);
 					} catch (Exception e) {
+						Logger.getLogger("rcout").log(Level.SEVERE, "FunctionalExpressionHandler :: getHrStorageSize : No size or allocation unit for hrStorage index " + index, e);
 					}
 				}
 			}
@@ -213,6 +214,7 @@ public class FunctionalExpressionHandler {
 					}
 				}
 			}
+			snmpHandler.releaseResources();
 
 			if (reading && bridge != null && !"".equalsIgnoreCase(bridge.trim())) {
 				hardwareInfoOID[0] = hardwareInfoOID[0] + bridge;
