@@ -26,6 +26,8 @@ public final class TestHosts {
     public static final String COMMUNITY = "public";
     /** Answers SNMPv1 only. */
     public static final String V1_COMMUNITY = "v1only";
+    /** Sees no APC battery runtime. */
+    public static final String NO_RUNTIME_COMMUNITY = "noruntime";
     public static final String V3_USER = "itomv3";
     public static final String V3_AUTH_PASSWORD = "itomAuthPass1";
     public static final String V3_PRIV_PASSWORD = "itomPrivPass1";

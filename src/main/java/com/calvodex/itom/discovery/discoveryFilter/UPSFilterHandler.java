@@ -58,8 +58,9 @@ public class UPSFilterHandler implements DiscoveryFilterHandler {
             if (result == null || result.equalsIgnoreCase("null")) {
                 Object[] args = {upsName, target.getErrorString()};
                 Logger.getLogger("rcout").log(Level.SEVERE, "Error getting runtimeRemaining for {0} in UPSDiscoveryFilter. Snmp value got is null : {1}", args);
+            } else {
+                p.put("batteryRuntime", result);
             }
-            p.put("batteryRuntime", result);
             result = getValuesFromDevice(target, "lastTestResult", oidMap);
             if (result == null || result.equalsIgnoreCase("null")) {
                 Object[] args = {upsName, target.getErrorString()};
@@ -71,20 +72,23 @@ public class UPSFilterHandler implements DiscoveryFilterHandler {
             if (result == null || result.equalsIgnoreCase("null")) {
                 Object[] args = {upsName, target.getErrorString()};
                 Logger.getLogger("rcout").log(Level.SEVERE, "Error getting outputVolts for {0} in UPSDiscoveryFilter. Snmp value got is null : {1}", args);
+            } else {
+                p.put("outputVolts", result);
             }
-            p.put("outputVolts", result);
             result = getValuesFromDevice(target, "outputCurrent", oidMap);
             if (result == null || result.equalsIgnoreCase("null")) {
                 Object[] args = {upsName, target.getErrorString()};
                 Logger.getLogger("rcout").log(Level.SEVERE, "Error getting outputCurrent for {0} in UPSDiscoveryFilter. Snmp value got is null : {1}", args);
+            } else {
+                p.put("outputCurrent", result);
             }
-            p.put("outputCurrent", result);
             result = getValuesFromDevice(target, "lastSelfTestDate", oidMap);
             if (result == null || result.equalsIgnoreCase("null")) {
                 Object[] args = {upsName, target.getErrorString()};
                 Logger.getLogger("rcout").log(Level.SEVERE, "Error getting lastSelfTestDate for {0} in UPSDiscoveryFilter. Snmp value got is null : {1}", args);
+            } else {
+                p.put("lastSelfTestDate", result);
             }
-            p.put("lastSelfTestDate", result);
         } catch (Exception ee) {
             Object[] args = {upsName, ee};
             Logger.getLogger("rcout").log(Level.SEVERE, "Exception while setting properties for switch {0} in UPSFilterHandler - {1}", args);

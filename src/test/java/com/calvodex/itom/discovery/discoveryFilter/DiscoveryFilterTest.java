@@ -2,6 +2,7 @@ package com.calvodex.itom.discovery.discoveryFilter;
 
 import static com.calvodex.itom.TestHosts.COMMUNITY;
 import static com.calvodex.itom.TestHosts.NO_AGENT_HOST;
+import static com.calvodex.itom.TestHosts.NO_RUNTIME_COMMUNITY;
 import static com.calvodex.itom.TestHosts.REMOTE_HOST;
 import static com.calvodex.itom.TestHosts.SNMP_PORT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -53,6 +54,15 @@ class DiscoveryFilterTest {
         assertEquals(Map.of("upsModel", "ITOM-UPS 1500", "linkState", "3", "batteryStatus", "2", "batteryHealth", "95",
                 "batteryRuntime", "42", "lastSelfTestResult", "1", "outputVolts", "230", "outputCurrent", "4",
                 "lastSelfTestDate", "1200"), filter("ups", device(REMOTE_HOST, "Eaton 9PX")));
+    }
+
+    @Test
+    void upsWithoutBatteryRuntimeKeepsTheValuesAfterIt() {
+        Properties ups = device(REMOTE_HOST, "APC");
+        ups.setProperty("community", NO_RUNTIME_COMMUNITY);
+        assertEquals(Map.of("upsModel", "Smart-UPS 750", "linkState", "2", "batteryStatus", "2", "batteryHealth", "1",
+                "lastSelfTestResult", "1", "outputVolts", "229", "outputCurrent", "5", "lastSelfTestDate", "11/30/2026"),
+                filter("ups", ups));
     }
 
     @Test
