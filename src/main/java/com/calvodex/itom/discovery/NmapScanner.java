@@ -19,7 +19,7 @@ class NmapScanner implements Callable<Object> {
   @Override
   public Object call() throws Exception {
     AutoDiscovery discovery = new AutoDiscovery();
-    discovery.performNMapForLocalNetwork(ipAddress, "24");
+    discovery.performNMapForLocalNetwork(ipAddress, subnet != null ? subnet : "24");
     return true;
   }
 }

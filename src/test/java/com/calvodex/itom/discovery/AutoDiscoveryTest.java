@@ -58,6 +58,14 @@ class AutoDiscoveryTest {
     }
 
     @Test
+    void nmapScannerScansTheSubnetItIsGiven() throws Exception {
+        AutoDiscovery.discoveredDevices.clear();
+        new NmapScanner(REMOTE_HOST, "32").call();
+
+        assertEquals(Set.of(REMOTE_HOST), AutoDiscovery.discoveredDevices.keySet());
+    }
+
+    @Test
     void activeDirectoryComputersAreFoundWithTheirOS() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("DC=corp,DC=example,DC=com");
         config.setSchema(null);
