@@ -47,7 +47,7 @@ public class ShallowDiscovery extends Discovery {
     private boolean isRediscovery = false;
     private boolean doDiscoverNonPingableDevices = false;
     private boolean isAddDevice = false;
-    Map<String,String> ipVsDeviceNameMap=new HashMap<>();
+    Map<String,String> ipVsDeviceNameMap=new ConcurrentHashMap<>();
 
 
     public ShallowDiscovery(List devicesList) {
