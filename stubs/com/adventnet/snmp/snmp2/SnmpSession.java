@@ -50,6 +50,10 @@ public class SnmpSession {
         clients.add(client);
     }
 
+    public void removeSnmpClient(SnmpClient client) {
+        clients.remove(client);
+    }
+
     /**
      * Sends asynchronously; the response, or null after the timeout and retries, goes to the clients'
      * callback (until one returns true) once the request is no longer pending.

@@ -41,6 +41,7 @@ public class SnmpAsyncPing {
 
 
     public void cleanUpResources() {
+        session.removeSnmpClient(ans);
     }
 
     public void getRequiredSystemDetails(String ipaddress, Map<String, CredentialObject> snmpCredentials, int timeout, int retries) throws Exception {

@@ -14,14 +14,21 @@ import static com.calvodex.itom.TestHosts.V3_PRIV_PASSWORD;
 import static com.calvodex.itom.TestHosts.V3_USER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.adventnet.cli.CLISession;
+import com.adventnet.snmp.snmp2.SnmpPDU;
 import com.calvodex.itom.cli.CLITelnetHandler;
+import com.calvodex.itom.credentials.SNMPCredentialObject;
+import com.calvodex.itom.discovery.Discovery;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
 
@@ -117,5 +124,19 @@ class ShallowDiscoveryTest {
         host.setProperty("port", String.valueOf(SSH_PORT));
         CLISession session = CLITelnetHandler.getInstance().getDedicatedSession(host);
         CLITelnetHandler.getInstance().close(session);
+    }
+
+    @Test
+    void cleanedUpPingNoLongerTakesResponses() throws Exception {
+        CompletableFuture<String> answered = new CompletableFuture<>();
+        SnmpAsyncPing ping = new SnmpAsyncPing(new Discovery() {
+            @Override
+            public void processSnmp(String host, SnmpPDU pdu, SNMPCredentialObject credential) {
+                answered.complete(host);
+            }
+        });
+        ping.cleanUpResources();
+        ping.getRequiredSystemDetails(LOCAL_HOST, Map.of("snmp", new SNMPCredentialObject(snmpCredential("v2", COMMUNITY, 11L))), 1, 0);
+        assertThrows(TimeoutException.class, () -> answered.get(3, TimeUnit.SECONDS));
     }
 }
