@@ -164,7 +164,7 @@ public Map<String, Map<String,CredentialObject>> getCredentials(Map<String,List<
            }
            isDisplayNameResolved = true;
          } catch (Exception ex){
-           if(ex.getMessage().indexOf(displayName) > 0){
+           if(ex.getMessage().indexOf(displayName) != -1){
             displayName = displayName +"."; 
            }
            if(!isDisplayNameResolved){
@@ -326,6 +326,7 @@ public Map<String, Map<String,CredentialObject>> getCredentials(Map<String,List<
         props.put("type",type);
         return true;
       }catch(Exception ex){
+        Logger.getLogger("discoveryerr").log(Level.WARNING, "getTypeUsingCLI exception for " + ipAddress + ":: " + ex);
       } finally{
         try {
           if(cliSession != null) {
@@ -336,6 +337,7 @@ public Map<String, Map<String,CredentialObject>> getCredentials(Map<String,List<
         }  
       }
     }catch(Exception ex){
+      Logger.getLogger("discoveryerr").log(Level.WARNING, "getTypeUsingCLI exception for " + ipAddress + ":: " + ex);
     }
     return false;
   }
