@@ -93,7 +93,7 @@ public class OSFinder
 					osCaption = wmiOpTableModel.getValueAt(0,wmiOpTableModel.findColumn("Caption")).toString();
 					isExchange = wmiOpTableModel.getValueAt(0, wmiOpTableModel.findColumn("XCHG_SERVER")).toString();
 				} catch(WMIDataException wde2) {
-					wde2.getErrorCode();
+					errMsg = wde2.getMessage();
 					if(errMsg!=null){
 						toRet.setProperty("errMsg",errMsg);// No I18N
 					}
@@ -101,7 +101,7 @@ public class OSFinder
 					exc.printStackTrace();
 				}
 			} else {
-				wde.getErrorCode();
+				errMsg = wde.getMessage();
 				if(errMsg!=null){
 					toRet.setProperty("errMsg",errMsg);// No I18N
 				}
