@@ -85,6 +85,9 @@ public class SwitchFilterHandler implements DiscoveryFilterHandler {
             }
 
         } catch (Exception e) {
+            if (target != null) {
+                target.releaseResources();
+            }
             throw new RuntimeException(e);
         }
         return target;

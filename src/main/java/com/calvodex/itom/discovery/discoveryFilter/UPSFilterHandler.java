@@ -135,6 +135,9 @@ public class UPSFilterHandler implements DiscoveryFilterHandler {
                 target.setSnmpVersion(0);
             }
         } catch (Exception e) {
+            if (target != null) {
+                target.releaseResources();
+            }
             throw new RuntimeException(e);
         }
         return target;
