@@ -31,7 +31,7 @@ public class SnmpAsyncPing {
             ans = new AdvanceNetSearcher(disc);
             session.addSnmpClient(ans);
         } catch (Exception ee) {
-            ee.printStackTrace();
+            throw new RuntimeException(ee);
         }
     }
 
@@ -103,6 +103,7 @@ public class SnmpAsyncPing {
             }
         } catch (Exception ee) {
             ans.multiRequest.remove(idString);
+            throw new RuntimeException(ee);
         }
 
     }
