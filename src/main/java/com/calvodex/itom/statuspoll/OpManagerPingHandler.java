@@ -1,6 +1,8 @@
 package com.calvodex.itom.statuspoll;
 
 import java.net.InetAddress;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Tells whether a host answers an ICMP echo.
@@ -16,7 +18,7 @@ public class OpManagerPingHandler {
 					return true;
 				}
 			} catch (Exception ex) {
-				return false;
+				Logger.getLogger("discoveryerr").log(Level.WARNING, "ping " + host + " failed: " + ex);
 			}
 		}
 		return false;
