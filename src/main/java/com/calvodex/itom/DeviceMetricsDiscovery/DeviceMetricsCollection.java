@@ -140,14 +140,12 @@ public class DeviceMetricsCollection{
 				if(isDiscovery){
 					prop.setProperty("isDiscovery","true");
 					if(HardwareSensorUtil.getGlobalHardwareProp().getProperty("IS_MONITORED").equals("true") && isSNMP){
-						HardwareSensorUtil hardUtil = new HardwareSensorUtil();
-						prop = hardUtil.populateHardwareInfo(moprop,prop);
+						prop = HardwareSensorUtil.populateHardwareInfo(moprop,prop);
 					}
 				}else{
 					prop.setProperty("isDiscovery","false");
 					if(Boolean.valueOf(moprop.getProperty("HARDWAREDETAILS")) && isSNMP){
-						HardwareSensorUtil hardUtil = new HardwareSensorUtil();
-						prop = hardUtil.populateHardwareInfo(moprop,prop);
+						prop = HardwareSensorUtil.populateHardwareInfo(moprop,prop);
 					}
 				}
 			}

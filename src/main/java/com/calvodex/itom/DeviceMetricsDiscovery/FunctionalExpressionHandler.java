@@ -122,7 +122,7 @@ public class FunctionalExpressionHandler {
 		String HRSTORAGEALLOCATIONUNITS = ".1.3.6.1.2.1.25.2.3.1.4";
 		String HRSTORAGETYPE = ".1.3.6.1.2.1.25.2.3.1.2";
 
-		long size = 0l;
+		long size = 0L;
 
 		Map<String, SnmpVar> allocationUnitsMap = snmpHandler.getMultipleSnmpValues(HRSTORAGEALLOCATIONUNITS);
 
@@ -153,11 +153,11 @@ public class FunctionalExpressionHandler {
 					SnmpVar sizeVar = snmpMap.get(sizeOid + index);
 
 					try {
-						Long used = (long) Double.parseDouble(sizeVar.toString());
+						long used = (long) Double.parseDouble(sizeVar.toString());
 
 						// a negative value is a wrapped 32-bit counter
 						if (used < 0) {
-							used = used + 4294967296l;
+							used = used + 4294967296L;
 						}
 						size += (Long.parseLong(allocationUnits.toString()) * used);
 					} catch (Exception e) {

@@ -36,8 +36,8 @@ public static boolean dnsLookup = true;
  public static String discoveryRetries_SNMP;
  
   public static boolean dnsNameAsDisplayName = false;
-  public boolean addDeviceIPEnding0=Boolean.TRUE;
-  public boolean addDeviceIPEnding255=Boolean.FALSE;
+  public boolean addDeviceIPEnding0=true;
+  public boolean addDeviceIPEnding255=false;
   public static Map<String,ShallowDiscovery> profileShallowDiscInstanceMap=new HashMap();
 
  private static final String IPV4REGEX = "^(25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.(25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.(25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.(25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)$";

@@ -88,7 +88,7 @@ public class OpmSnmpRequestServer {
         }
         else
         {
-             reqSvr.setDebug(Boolean.FALSE);
+             reqSvr.setDebug(false);
         }
         ResultListener listener = new ResultListener() {
             @Override
@@ -188,7 +188,7 @@ public class OpmSnmpRequestServer {
                     }
                     else
                     {
-                        SnmpPDU pdu = (SnmpPDU) evt.getResponse();
+                        SnmpPDU pdu = evt.getResponse();
                         String errString = evt.getErrorString();
                         StringBuilder sb = new StringBuilder();
                         sb.append("OpmSnmpRequestServer: Error in response for event id ").append(evt.getRequestID());
@@ -328,16 +328,16 @@ public class OpmSnmpRequestServer {
                         target.setPrivProtocol(47);
                     }
                     target.setPrivPassword(prop.getProperty("privPwd"));
-                    target.setSecurityLevel(new Integer(3).byteValue());
+                    target.setSecurityLevel((byte) 3);
                 }
                 else
                 { // auth, no priv
-                    target.setSecurityLevel(new Integer(1).byteValue());
+                    target.setSecurityLevel((byte) 1);
                 }
             }
             else
             { // no auth, no priv
-                target.setSecurityLevel(new Integer(0).byteValue());
+                target.setSecurityLevel((byte) 0);
             }
 
             target.setTargetPort(Integer.parseInt(prop.getProperty("snmpport")));

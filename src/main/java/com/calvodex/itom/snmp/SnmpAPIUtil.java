@@ -171,7 +171,7 @@ public class SnmpAPIUtil
     }
 
     private USMUserTable getUSMTable() {
-        return (USMUserTable) getAPI().getUSMTable();
+        return getAPI().getUSMTable();
     }
     
     public SnmpSession getSnmpSession(String sessionName, boolean setBufferSizeToMax)

@@ -162,7 +162,7 @@ public class ExpressionParser implements Serializable {
 		
 		while (exprTokens.hasMoreTokens()) {
 			tok = exprTokens.nextToken();
-			if (spl_oper(tok) || isNumber(tok) || tok.startsWith(new String("$"))) {
+			if (spl_oper(tok) || isNumber(tok) || tok.startsWith("$")) {
 				continue;
 			}
 			
@@ -265,7 +265,7 @@ public class ExpressionParser implements Serializable {
 		if(val!=null)
 		{
 			
-				return new Double(val);
+				return Double.valueOf(val);
 		}
 		else
 		{
@@ -283,8 +283,8 @@ public class ExpressionParser implements Serializable {
 		
 		try
 			{
-				firstValue = Double.parseDouble(first.toString());
-				secondValue = Double.parseDouble(second.toString());
+				firstValue = Double.parseDouble(first);
+				secondValue = Double.parseDouble(second);
 			} 
 			catch(NumberFormatException nfe)
 			{

@@ -41,7 +41,7 @@ public class OpmServerUtil {
 	        	   continue;
 	           }
 	           while (inetAddresses.hasMoreElements()) {
-	        	   InetAddress inetAddress = (InetAddress) (inetAddresses.nextElement());
+	        	   InetAddress inetAddress = inetAddresses.nextElement();
 	        	   if(inetAddress == null) {
 	        		   continue;
 	        	   }

@@ -15,7 +15,7 @@ public class AdvanceNetSearcher implements SnmpClient {
     public Hashtable credentialObj = new Hashtable();
     private Vector icmpNodes = new Vector();
 
-    public Hashtable multiRequest = new java.util.Hashtable();
+    public Hashtable multiRequest = new Hashtable();
 
     private Discovery disc = null;
 

@@ -5,7 +5,6 @@ import com.adventnet.snmp.beans.SnmpTarget;
 import com.adventnet.snmp.beans.V3HandShakeResultEvent;
 import com.adventnet.snmp.beans.V3HandShakeResultListener;
 import com.adventnet.snmp.mibs.MibOperations;
-import com.adventnet.snmp.snmp2.Snmp3Message;
 import com.adventnet.snmp.snmp2.SnmpEngineEntry;
 import com.adventnet.snmp.snmp2.SnmpEngineTable;
 import com.adventnet.snmp.snmp2.SnmpException;
@@ -34,8 +33,8 @@ public class AdvanceSRS {
     public SnmpSession session = null;
     int versionPointer = 0;
     String host = null;
-    private java.util.Iterator<java.util.Map.Entry<String, CredentialObject>> snmpCredentialIterator = null;
-    private java.util.Iterator<java.util.Map.Entry<String, CredentialObject>> v3CredentialIterator = null;
+    private Iterator<Map.Entry<String, CredentialObject>> snmpCredentialIterator = null;
+    private Iterator<Map.Entry<String, CredentialObject>> v3CredentialIterator = null;
 
     private AdvanceNetSearcher ans = null;
 
@@ -105,12 +104,12 @@ public class AdvanceSRS {
         try {
             if (snmpCredentialIterator.hasNext()) {
                 if (versionPointer == 0) {
-                    java.util.Map.Entry<String, CredentialObject> entry = snmpCredentialIterator.next();
+                    Map.Entry<String, CredentialObject> entry = snmpCredentialIterator.next();
                     SNMPCredentialObject snmpCredRow = (SNMPCredentialObject) entry.getValue();
                     this.ans.credentialObj.put(host, snmpCredRow);
                     
                     pdu.setCommunity(snmpCredRow.getCommunity());
-                    pdu.setRemotePort(Integer.valueOf(snmpCredRow.getPort()));
+                    pdu.setRemotePort(snmpCredRow.getPort());
                 }
                 if (version.equalsIgnoreCase("v1")) {
                     pdu.setVersion(0);
@@ -187,7 +186,7 @@ public class AdvanceSRS {
             try {
                 if (!snmpCredentialIterator.hasNext()) {
                     if (callerFlag) {
-                        ((Snmp3Message) pdu.getMsg()).setMsgID(pdu.getReqid());
+                        pdu.getMsg().setMsgID(pdu.getReqid());
                         ans.callback(session, null, pdu.getReqid());
                     }
 
@@ -199,7 +198,7 @@ public class AdvanceSRS {
                         return false;
                     }
                 } else {
-                    ((Snmp3Message) pdu.getMsg()).setMsgID(pdu.getReqid());
+                    pdu.getMsg().setMsgID(pdu.getReqid());
                     setCorrectParameters();
                     sendPDU();
                 }
@@ -214,7 +213,7 @@ public class AdvanceSRS {
                 String v3Debug = PropertiesHandler.getInstance().getProperty("SNMPV3LOG", "false");
                 reqServer.setSnmpVersion(3);
                 reqServer.setTargetHost(host);
-                java.util.Map.Entry<String, CredentialObject> entry = v3CredentialIterator.next();
+                Map.Entry<String, CredentialObject> entry = v3CredentialIterator.next();
                 SNMPV3CredentialObject snmpv3CredentialObject = (SNMPV3CredentialObject) entry.getValue();
                 in = new DiscoverySnmpV3ResultListener();
                 in.setV3Params(snmpv3CredentialObject);
@@ -236,12 +235,11 @@ public class AdvanceSRS {
 
                 reqServer.setTargetPort(snmpv3CredentialObject.getPort());
 
-                Integer securityLevel = new Integer(0);
-                securityLevel = snmpv3CredentialObject.getSecurityLevel();
-                reqServer.setSecurityLevel(securityLevel.byteValue());
+                int securityLevel = snmpv3CredentialObject.getSecurityLevel();
+                reqServer.setSecurityLevel((byte) securityLevel);
 
                 // 1 = auth without privacy, 3 = auth with privacy
-                if (securityLevel.intValue() == 1) {
+                if (securityLevel == 1) {
                     if ((temp = snmpv3CredentialObject.getAuthProtocol()) != null) {
                         if (temp.equals("MD5")) {
                             reqServer.setAuthProtocol(21);
@@ -261,7 +259,7 @@ public class AdvanceSRS {
                     reqServer.setPrivProtocol(51);
                     reqServer.setPrivPassword(null);
 
-                } else if (securityLevel.intValue() == 3) {
+                } else if (securityLevel == 3) {
 
                     if ((temp = snmpv3CredentialObject.getAuthProtocol()) != null) {
                         if (temp.equals("MD5")) {
@@ -303,8 +301,8 @@ public class AdvanceSRS {
                 }
                 if(PropertiesHandler.getInstance().getProperty("RETRY_ENGINEID_REQUEST", "false").equalsIgnoreCase("true"))
                 {   
-                    Integer snmpSessionTimeout=snmpv3CredentialObject.getTimeout();
-                    Integer snmpSessionRetries=snmpv3CredentialObject.getRetries();
+                    int snmpSessionTimeout=snmpv3CredentialObject.getTimeout();
+                    int snmpSessionRetries=snmpv3CredentialObject.getRetries();
                     session.setTimeout(snmpSessionTimeout*1000);
                     session.setRetries(snmpSessionRetries);
                 }
@@ -345,7 +343,7 @@ public class AdvanceSRS {
         if (!v3CredentialIterator.hasNext()) {
             if (!snmpCredentialIterator.hasNext()) {
                 if (callerFlag) {
-                    ((Snmp3Message) pdu.getMsg()).setMsgID(pdu.getReqid());
+                    pdu.getMsg().setMsgID(pdu.getReqid());
                     ans.callback(session, null, pdu.getReqid());
                 }
 
@@ -357,7 +355,7 @@ public class AdvanceSRS {
                     return false;
                 }
             } else {
-                ((Snmp3Message) pdu.getMsg()).setMsgID(pdu.getReqid());
+                pdu.getMsg().setMsgID(pdu.getReqid());
                 setCorrectParameters();
                 sendPDU();
             }
@@ -368,7 +366,7 @@ public class AdvanceSRS {
                 String v3Debug = PropertiesHandler.getInstance().getProperty("SNMPV3LOG", "false");
                 reqServer.setSnmpVersion(3);
                 reqServer.setTargetHost(host);
-                java.util.Map.Entry<String, CredentialObject> entry = v3CredentialIterator.next();
+                Map.Entry<String, CredentialObject> entry = v3CredentialIterator.next();
                 SNMPV3CredentialObject snmpv3CredentialObject = (SNMPV3CredentialObject) entry.getValue();
                 in = new DiscoverySnmpV3ResultListener();
                 in.setV3Params(snmpv3CredentialObject);
@@ -390,11 +388,10 @@ public class AdvanceSRS {
 
                 reqServer.setTargetPort(snmpv3CredentialObject.getPort());
 
-                Integer securityLevel = new Integer(0);
-                securityLevel = snmpv3CredentialObject.getSecurityLevel();
-                reqServer.setSecurityLevel(securityLevel.byteValue());
+                int securityLevel = snmpv3CredentialObject.getSecurityLevel();
+                reqServer.setSecurityLevel((byte) securityLevel);
 
-                if (securityLevel.intValue() == 1) {
+                if (securityLevel == 1) {
                     if ((temp = snmpv3CredentialObject.getAuthProtocol()) != null) {
                         if (temp.equals("MD5")) {
                             reqServer.setAuthProtocol(21);
@@ -480,7 +477,7 @@ public class AdvanceSRS {
                 pdu.setSecurityModel(3);
 
                 try {
-                    ((Snmp3Message) pdu.getMsg()).setMsgID(pdu.getReqid());
+                    pdu.getMsg().setMsgID(pdu.getReqid());
                     session.send(pdu);
                 } catch (Exception eee) {
                     eee.printStackTrace();
@@ -503,8 +500,7 @@ public class AdvanceSRS {
             SnmpTarget snmpTarget = SNMPUtils.getSNMPTargetInstance();
             snmpTarget.setSnmpVersion(3);
             snmpTarget.setTargetHost(host);
-            Integer timeOutInSecs = snmpCredRow.getTimeout();
-            snmpTarget.setTimeout(timeOutInSecs);
+            snmpTarget.setTimeout(snmpCredRow.getTimeout());
             String temp = null;
 
             if ((temp = snmpCredRow.getUserName()) != null) {
@@ -517,11 +513,10 @@ public class AdvanceSRS {
 
             snmpTarget.setTargetPort(snmpCredRow.getPort());
 
-            Integer securityLevel = new Integer(0);
-            securityLevel = snmpCredRow.getSecurityLevel();
-            snmpTarget.setSecurityLevel(securityLevel.byteValue());
+            int securityLevel = snmpCredRow.getSecurityLevel();
+            snmpTarget.setSecurityLevel((byte) securityLevel);
 
-            if (securityLevel.intValue() == 1) {
+            if (securityLevel == 1) {
                 if ((temp = snmpCredRow.getAuthProtocol()) != null) {
                     if (temp.equals("MD5")) {
                         snmpTarget.setAuthProtocol(21);

@@ -67,7 +67,7 @@ public class ShallowDiscovery extends Discovery {
             }
             threadCount = (threadCount > 30) ? 30 : threadCount;
             threadCount = (totalDevicesCount < threadCount) ? totalDevicesCount : threadCount;//No I18N
-            discoverySchedule = Scheduler.createScheduler("ShallowDiscovery_" + String.valueOf(System.currentTimeMillis()), threadCount);//NO OPManager18n
+            discoverySchedule = Scheduler.createScheduler("ShallowDiscovery_" + System.currentTimeMillis(), threadCount);//NO OPManager18n
             discoverySchedule.start();
             if (additionalProps != null && !additionalProps.isEmpty()) {
                 isRediscovery = "true".equalsIgnoreCase(String.valueOf(additionalProps.get("isRediscovery")).trim());//No I18N
@@ -75,9 +75,9 @@ public class ShallowDiscovery extends Discovery {
                 isAddDevice = "true".equalsIgnoreCase(String.valueOf(additionalProps.get("isAddDevice")).trim());//No I18N
             }
             DiscoveryUtil.getInstance();
-            int timeoutinms = new Integer(DiscoveryUtil.discoveryTimeOut).intValue() * 1000;
-            int SNMPTimeout = new Integer(DiscoveryUtil.discoveryTimeOut_SNMP);
-            int SNMPRetries = new Integer(DiscoveryUtil.discoveryRetries_SNMP);
+            int timeoutinms = Integer.parseInt(DiscoveryUtil.discoveryTimeOut) * 1000;
+            int SNMPTimeout = Integer.parseInt(DiscoveryUtil.discoveryTimeOut_SNMP);
+            int SNMPRetries = Integer.parseInt(DiscoveryUtil.discoveryRetries_SNMP);
             int advance_timeout = -1;
             if (totalDevicesCount > 1000) {
                 //Scale the timeout with the number of devices per thread (12 sec each)

@@ -25,8 +25,7 @@ public class SnmpAsyncPing {
         try {
             if (session == null) {
                 session = SnmpAPIUtil.getInstance().getSnmpSessionForUtility("UtilitySession");
-                Boolean isSNMPcallbackDisable = true;
-                session.setCallbackthread(isSNMPcallbackDisable);
+                session.setCallbackthread(true);
             }
             ans = new AdvanceNetSearcher(disc);
             session.addSnmpClient(ans);
