@@ -71,8 +71,6 @@ public class DeviceMetricsCollection{
 	@SuppressWarnings("unchecked")
 	public Properties collectMetricInfo(Properties moprop, boolean csvHasSerialNUmber, boolean isDiscovery){
 		Properties prop = new Properties();
-		DeviceMetrics deviceMetrics = null;
-		DeviceMetrics prevDeviceMetrics = null;
 
 		//populates the metrics values for several devices
 		DeviceMetricsHandler metricHandler = new DeviceMetricsHandler();
@@ -154,8 +152,6 @@ public class DeviceMetricsCollection{
 		} catch (Exception ex) {
 			Logger.getLogger("rcout").log(Level.SEVERE,"DeviceMetricsCollection :: collectMetricInfo : Exception occured while collecting data for : "+deviceName,ex);
 		} finally {
-			prevDeviceMetrics = null;
-			deviceMetrics = null;
 			moprop = new Properties();
 		}
 		

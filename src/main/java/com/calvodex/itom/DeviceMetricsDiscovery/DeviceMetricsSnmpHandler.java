@@ -13,7 +13,6 @@ import com.calvodex.itom.snmp.SnmpAPIUtil;
 import com.calvodex.itom.util.ExpressionParser;
 
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -193,7 +192,6 @@ public class DeviceMetricsSnmpHandler {
      * and returns that interface's physical address.
      */
     public synchronized String getPhyAddress(SnmpTarget target, String ipaddr) {
-        Hashtable mactable = new Hashtable();
         SnmpVarBind[] varbinds = null;
         SnmpOID[] oid = new SnmpOID[2];
         oid[0] = new SnmpOID("4.20.1.1");

@@ -29,7 +29,6 @@ public class DeviceMetricsWMIHandler {
         try {
             dataFetcher = WMIDataFetcherUtil.getWMIDataFetcherInterface();
             wmiProps = new Properties();
-            String agentName = moProp.getProperty("agentName");
             remoteDevice = moProp.getProperty("remoteDevice");
             username = moProp.getProperty("wmiUserName");
             password = moProp.getProperty("password");

@@ -463,9 +463,7 @@ public class HardwareSensorUtil
 			target.setSnmpVersion(0);
 		}
 		target.setObjectIDList(oids);
-		String[] response = null;
-		
-		response = target.snmpGetList();
+		String[] response = target.snmpGetList();
 		
 		target.releaseResources();
 		if(response == null){
@@ -498,9 +496,7 @@ public class HardwareSensorUtil
 			target.setSnmpVersion(0);
 		}
 		target.setObjectIDList(oids);
-		String[] response = null;
-		
-		response = target.snmpGetNextList();
+		String[] response = target.snmpGetNextList();
 		
 		target.releaseResources();
 		if(response == null){

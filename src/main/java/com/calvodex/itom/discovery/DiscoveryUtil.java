@@ -248,9 +248,7 @@ public Map<String, Map<String,CredentialObject>> getCredentials(Map<String,List<
 
 
   public String getModifiedFormat(String displayName){
-        String deviceName = displayName;
-        deviceName= deviceName.substring(0,1).toUpperCase()+deviceName.substring(1,deviceName.length()).toLowerCase();
-        return deviceName;
+        return displayName.substring(0,1).toUpperCase()+displayName.substring(1).toLowerCase();
     }
 
   public boolean getTypeUsingWMI(String ipAddress,WMICredentialObject credObj,Properties props, boolean isLocalHost){

@@ -130,8 +130,7 @@ public class SnmpAPIUtil
 
     public SnmpTarget getSNMPTarget(String sessionName) {
         try {
-            SnmpTarget target = new SnmpTarget(getSnmpSession(sessionName), mibs);
-            return target;
+            return new SnmpTarget(getSnmpSession(sessionName), mibs);
         } catch (Exception e) {
             Logger.getLogger("rcerr").log(Level.SEVERE, "OPMSnmpAPIUtil: Exception occurred while creating requestServer : "+e);
             return null;
@@ -140,8 +139,7 @@ public class SnmpAPIUtil
 
     public SnmpRequestServer getSnmpReqServer(String sessionName) {
         try {
-            SnmpRequestServer reqServer = new SnmpRequestServer(getSnmpSession(sessionName), mibs);
-            return reqServer;
+            return new SnmpRequestServer(getSnmpSession(sessionName), mibs);
         } catch (Exception e) {
             Logger.getLogger("rcerr").log(Level.SEVERE, "OPMSnmpAPIUtil: Exception occurred while creating requestServer : "+e);
             return null;

@@ -148,8 +148,7 @@ public class ExpressionParser implements Serializable {
 			firstToken = false;
 		
 		} while(!ch.equals("#"));
-		String postfixForm  = sb.toString();
-		return postfixForm;
+		return sb.toString();
 	}
 	
 	

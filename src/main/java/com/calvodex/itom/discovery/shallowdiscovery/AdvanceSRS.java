@@ -329,7 +329,6 @@ public class AdvanceSRS {
             {
                 USMUserTable usmTable = this.reqServer.getUSMTable();
                 if (usmTable != null) {
-                    engineEntry.getRemoteHost();
                     if (usmTable.removeEntry(userName.getBytes(), engineEntry.getEngineID(), host)) {
                         Logger.getLogger("discoveryerr").log(Level.SEVERE, "AdvanceSRS-SNMPv3-Discovery: Removed usm entry for user :  ::: " + userName);
                     }}

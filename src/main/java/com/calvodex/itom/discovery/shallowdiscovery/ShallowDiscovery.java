@@ -300,9 +300,7 @@ public class ShallowDiscovery extends Discovery {
                     String deviceName = deviceDisplayNameProps.getProperty("DeviceName", ipAddress);
                     ipAddress = deviceDisplayNameProps.getProperty("ipAddress", ipAddress);
                     String displayName = deviceDisplayNameProps.getProperty("DisplayName", ipAddress);
-                    String opmObjName = deviceName;
-                    opmObjName = opmObjName.toLowerCase();
-                    deviceProps.put("deviceName", opmObjName);
+                    deviceProps.put("deviceName", deviceName.toLowerCase());
                     deviceProps.put("ipAddress", ipAddress);
                     deviceProps.put("displayName", displayName);
                     deviceProps.put("isSNMP", "false");
