@@ -60,11 +60,11 @@ public class DeviceMetricsCLIHandler{
 
 			cliSession = CLITelnetHandler.getInstance().getSessionForDiscovery(hostProps);
 			if(cliSession != null){
-				CLIMessage typeCmd=new CLIMessage(macCommand);
-				typeCmd.setCLIPrompt(prompt);
-				typeCmd.setPromptEcho(false);
-				typeCmd.setCommandEcho(false);
-				CLIMessage outCLIMsg=cliSession.syncSend(typeCmd);
+				CLIMessage cliCommand=new CLIMessage(macCommand);
+				cliCommand.setCLIPrompt(prompt);
+				cliCommand.setPromptEcho(false);
+				cliCommand.setCommandEcho(false);
+				CLIMessage outCLIMsg=cliSession.syncSend(cliCommand);
 
 				String macData = outCLIMsg.getData();
 				
@@ -109,11 +109,11 @@ public class DeviceMetricsCLIHandler{
 				}
 				
 				if(type.trim().equalsIgnoreCase("IBM AIX")|| type.trim().equalsIgnoreCase("Linux")){
-					typeCmd=new CLIMessage(serialCommand);
-					typeCmd.setCLIPrompt(prompt);
-					typeCmd.setPromptEcho(false);
-					typeCmd.setCommandEcho(false);
-					outCLIMsg=cliSession.syncSend(typeCmd);
+					cliCommand=new CLIMessage(serialCommand);
+					cliCommand.setCLIPrompt(prompt);
+					cliCommand.setPromptEcho(false);
+					cliCommand.setCommandEcho(false);
+					outCLIMsg=cliSession.syncSend(cliCommand);
 					
 					String serialData = outCLIMsg.getData();
 					String regex = "Serial Number:\\s+(\\S+)";

@@ -54,11 +54,11 @@ public class DeviceMetricsCollection{
 			DeviceMetricsXMLParser.getInstance().parse();
 		}
 		//Calling the metric collection method
-		boolean csvHasSerialNUmber = false;
+		boolean csvHasSerialNumber = false;
 		if(!DeviceMetricsUtil.isNullOrEmpty(prop.getProperty("serialNumber"))){
-			csvHasSerialNUmber = true;
+			csvHasSerialNumber = true;
 		}
-		return this.collectMetricInfo(prop, csvHasSerialNUmber, Boolean.parseBoolean(prop.getProperty("isDiscovery","false")));
+		return this.collectMetricInfo(prop, csvHasSerialNumber, Boolean.parseBoolean(prop.getProperty("isDiscovery","false")));
 	}
 
 	
@@ -69,7 +69,7 @@ public class DeviceMetricsCollection{
 	 * @return Properties
 	 */
 	@SuppressWarnings("unchecked")
-	public Properties collectMetricInfo(Properties moprop, boolean csvHasSerialNUmber, boolean isDiscovery){
+	public Properties collectMetricInfo(Properties moprop, boolean csvHasSerialNumber, boolean isDiscovery){
 		Properties prop = new Properties();
 
 		//populates the metrics values for several devices
@@ -111,7 +111,7 @@ public class DeviceMetricsCollection{
 				if("HDD".equals(metricName)){
 				}
 				
-				if("SerialNumber".equals(metricName) && csvHasSerialNUmber){
+				if("SerialNumber".equals(metricName) && csvHasSerialNumber){
 					metricValue = moprop.getProperty("serialNumber");
 				}else{
 					if(isWMI){

@@ -133,15 +133,15 @@ public class DeviceMetricsHandler {
                 if (DeviceMetricsConstants.SERIALNUMBER.equals(metricName) || DeviceMetricsConstants.OSVERSION.equals(metricName)) {
                     boolean isCiscoVendor = "Cisco".equalsIgnoreCase(vendorName) || "net-snmp".equalsIgnoreCase(vendorName);
                     String[] hardwareInfoOID = FunctionalExpressionHandler.getInstance().getSerialNumberAndOSVersion(moprop, isCiscoVendor);
-                    String serial_OsVersion = null;
+                    String serialOrVersionOid = null;
                     if (DeviceMetricsConstants.SERIALNUMBER.equals(metricName)) {
-                        serial_OsVersion = hardwareInfoOID[1];
+                        serialOrVersionOid = hardwareInfoOID[1];
                     } else {
-                        serial_OsVersion = hardwareInfoOID[0];
+                        serialOrVersionOid = hardwareInfoOID[0];
                     }
-                    Map<String, SnmpVar> snmpMap = snmpHandler.getSnmpValues(serial_OsVersion);
+                    Map<String, SnmpVar> snmpMap = snmpHandler.getSnmpValues(serialOrVersionOid);
                     if (!snmpHandler.errorOccurred(snmpMap)) {
-                        metricValue = snmpMap.get(serial_OsVersion).toString();
+                        metricValue = snmpMap.get(serialOrVersionOid).toString();
                     }
                 } else if (DeviceMetricsConstants.MODEL.equals(metricName)) {
                     metricValue = moprop.getProperty("type");
@@ -164,10 +164,10 @@ public class DeviceMetricsHandler {
         if (type != null) {
             switch (type) {
                 case DeviceMetricsConstants.FE_SNMP_MACADDRESS:
-                    DeviceMetricsSnmpHandler snmpPing = new DeviceMetricsSnmpHandler(moProp);
+                    DeviceMetricsSnmpHandler macAddressHandler = new DeviceMetricsSnmpHandler(moProp);
                     SnmpTarget target = snmpHandler.getSnmpTarget();
-                    convertedValue = snmpPing.getPhyAddress(target, ipAddress);
-                    snmpPing.releaseResources();
+                    convertedValue = macAddressHandler.getPhyAddress(target, ipAddress);
+                    macAddressHandler.releaseResources();
                     convertedValue = FunctionalExpressionHandler.getInstance().convertBytesToMacAddress(convertedValue);
                     funcExpApplied = true;
                     break;

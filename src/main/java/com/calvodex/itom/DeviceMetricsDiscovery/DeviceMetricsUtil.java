@@ -46,13 +46,13 @@ public class DeviceMetricsUtil {
      * This method splits and returns the columns based on the delimiter ','.
      * If the column string is empty, it returns * as indicating the entire table.
      */
-    public static ArrayList<String> getColumns(String columString) {
+    public static ArrayList<String> getColumns(String columnString) {
         ArrayList<String> columns = new ArrayList();
-        if (isNullOrEmpty(columString)) {
+        if (isNullOrEmpty(columnString)) {
             columns.add("*");
             return columns;
         }
-        for (String column : columString.split(",")) {
+        for (String column : columnString.split(",")) {
             if (!isNullOrEmpty(column)) {
                 columns.add(column.trim());
             }

@@ -173,13 +173,13 @@ public class FunctionalExpressionHandler {
 	public String[] getSerialNumberAndOSVersion(Properties moprop, boolean isCiscoVendor) {
 		String hardwareInfoOID[] = { ".1.3.6.1.2.1.47.1.1.1.1.10", ".1.3.6.1.2.1.47.1.1.1.1.11" };
 		try {
-			String OSTYPE = ".1.3.6.1.4.1.9.9.500.1.2.1.1.3";
+			String entityOid = ".1.3.6.1.4.1.9.9.500.1.2.1.1.3";
 			DeviceMetricsSnmpHandler snmpHandler = new DeviceMetricsSnmpHandler(moprop);
-			String bridge = null;
-			boolean reading = false;
+			String entityIndex = null;
+			boolean entityFound = false;
 
 			if (isCiscoVendor) {
-				Map<String, SnmpVar> snmpMap = snmpHandler.getMultipleSnmpValues(OSTYPE);
+				Map<String, SnmpVar> snmpMap = snmpHandler.getMultipleSnmpValues(entityOid);
 				if (!snmpHandler.errorOccurred(snmpMap)) {
 					for (String oidWithIndex : snmpMap.keySet()) {
 						String resVal = snmpMap.get(oidWithIndex).toString();
@@ -188,8 +188,8 @@ public class FunctionalExpressionHandler {
 							String val = resVal.trim();
 
 							if ("1".equals(val)) {
-								bridge = DeviceMetricsUtil.getIndexForOid(oidWithIndex, OSTYPE);
-								reading = true;
+								entityIndex = DeviceMetricsUtil.getIndexForOid(oidWithIndex, entityOid);
+								entityFound = true;
 								break;
 							}
 						}
@@ -197,17 +197,17 @@ public class FunctionalExpressionHandler {
 				}
 			}
 
-			if (!reading) {
-				OSTYPE = ".1.3.6.1.2.1.47.1.1.1.1.5";
-				Map<String, SnmpVar> snmpMap = snmpHandler.getMultipleSnmpValues(OSTYPE);
+			if (!entityFound) {
+				entityOid = ".1.3.6.1.2.1.47.1.1.1.1.5";
+				Map<String, SnmpVar> snmpMap = snmpHandler.getMultipleSnmpValues(entityOid);
 				if (!snmpHandler.errorOccurred(snmpMap)) {
 					for (String oidWithIndex : snmpMap.keySet()) {
 						String resVal = snmpMap.get(oidWithIndex).toString();
 						if (resVal != null && !resVal.equalsIgnoreCase("NULL")) {
 							String val = resVal.trim();
 							if ("3".equals(val)) {
-								bridge = DeviceMetricsUtil.getIndexForOid(oidWithIndex, OSTYPE);
-								reading = true;
+								entityIndex = DeviceMetricsUtil.getIndexForOid(oidWithIndex, entityOid);
+								entityFound = true;
 								break;
 							}
 						}
@@ -216,9 +216,9 @@ public class FunctionalExpressionHandler {
 			}
 			snmpHandler.releaseResources();
 
-			if (reading && bridge != null && !"".equalsIgnoreCase(bridge.trim())) {
-				hardwareInfoOID[0] = hardwareInfoOID[0] + bridge;
-				hardwareInfoOID[1] = hardwareInfoOID[1] + bridge;
+			if (entityFound && entityIndex != null && !"".equalsIgnoreCase(entityIndex.trim())) {
+				hardwareInfoOID[0] = hardwareInfoOID[0] + entityIndex;
+				hardwareInfoOID[1] = hardwareInfoOID[1] + entityIndex;
 			}
 
 		} catch (Exception ex) {

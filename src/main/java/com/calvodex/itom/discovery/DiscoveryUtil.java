@@ -130,24 +130,24 @@ public Map<String, Map<String,CredentialObject>> getCredentials(Map<String,List<
         return deviceProps;
       }  
       String displayName = "";
-      InetAddress deviceName = InetAddress.getByName(ipAddress.trim());
-            String hostName = deviceName.getCanonicalHostName();
-                deviceProps.setProperty("ipAddress",deviceName.getHostAddress());
+      InetAddress deviceAddress = InetAddress.getByName(ipAddress.trim());
+            String hostName = deviceAddress.getCanonicalHostName();
+                deviceProps.setProperty("ipAddress",deviceAddress.getHostAddress());
        if(!hostName.equals(ipAddress.trim())){
        if(hostName.endsWith(".")){
          int len = hostName.length();
          hostName = hostName.substring(0,len-1);
        }
        deviceProps.setProperty("DeviceName",hostName);
-       String[] temp = hostName.split("\\.");
+       String[] labels = hostName.split("\\.");
        boolean isDisplayNameResolved = false;
-       for(int i = 0 ; i < temp.length ; i++){
-         String tempName = temp[i];
-         displayName = displayName + tempName;
+       for(int i = 0 ; i < labels.length ; i++){
+         String label = labels[i];
+         displayName = displayName + label;
          try{
-           String tempIPAddr = InetAddress.getByName(displayName.trim()).getHostAddress();
+           String displayNameIP = InetAddress.getByName(displayName.trim()).getHostAddress();
            
-           if(tempIPAddr.equals(ipAddress)){
+           if(displayNameIP.equals(ipAddress)){
              displayName = getModifiedFormat(displayName.trim());
              if(dnsNameAsDisplayName){
                deviceProps.setProperty("DisplayName",hostName);
@@ -188,9 +188,9 @@ public Map<String, Map<String,CredentialObject>> getCredentials(Map<String,List<
         String hostName = ipAddress.trim();
       if(dnsLookup){
          try{
-           InetAddress deviceName = InetAddress.getByName(ipAddress.trim());
-           hostName = deviceName.getCanonicalHostName();
-                   deviceProps.setProperty("ipAddress",deviceName.getHostAddress());
+           InetAddress deviceAddress = InetAddress.getByName(ipAddress.trim());
+           hostName = deviceAddress.getCanonicalHostName();
+                   deviceProps.setProperty("ipAddress",deviceAddress.getHostAddress());
            if(hostName.endsWith(".")){
            int len = hostName.length();
            hostName = hostName.substring(0,len-1);

@@ -59,7 +59,7 @@ public class OpmSnmpRequestServer {
         reqSvrEvtQueue = new LinkedBlockingQueue<>();
         requestMap = new ConcurrentHashMap<>();
         loadConfigurations();
-        new Thread(new SnmpResponseProccessor()).start();
+        new Thread(new SnmpResponseProcessor()).start();
         new Thread(new SnmpRespHandlerCleanupThread()).start();
         initializeSnmpRequestServer();
     }
@@ -164,7 +164,7 @@ public class OpmSnmpRequestServer {
     	requestMap.put(reqID,responseHandler);
     }
     
-    private class SnmpResponseProccessor implements Runnable {
+    private class SnmpResponseProcessor implements Runnable {
         @Override
         public void run() {
             while(true)

@@ -40,7 +40,7 @@ public class AdvanceSRS {
 
     SnmpRequestServer reqServer = null;
 
-    private DiscoverySnmpV3ResultListener in = null;
+    private DiscoverySnmpV3ResultListener v3ResultListener = null;
 
     public AdvanceSRS(SnmpSession session) {
         this.pdu = new SnmpPDU();
@@ -215,8 +215,8 @@ public class AdvanceSRS {
                 reqServer.setTargetHost(host);
                 Map.Entry<String, CredentialObject> entry = v3CredentialIterator.next();
                 SNMPV3CredentialObject snmpv3CredentialObject = (SNMPV3CredentialObject) entry.getValue();
-                in = new DiscoverySnmpV3ResultListener();
-                in.setV3Params(snmpv3CredentialObject);
+                v3ResultListener = new DiscoverySnmpV3ResultListener();
+                v3ResultListener.setV3Params(snmpv3CredentialObject);
                 if (v3Debug.equals("true")) {
                     reqServer.setDebug(true);
                 }
@@ -310,7 +310,7 @@ public class AdvanceSRS {
                 removeOldUsmEngineEntries(host, snmpv3CredentialObject.getUserName(), snmpv3CredentialObject.getPort());
 
                 // The handshake result is delivered asynchronously to the listener.
-                reqServer.addV3HandShakeResultListener(in);
+                reqServer.addV3HandShakeResultListener(v3ResultListener);
                 reqServer.async_create_v3_tables();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -367,8 +367,8 @@ public class AdvanceSRS {
                 reqServer.setTargetHost(host);
                 Map.Entry<String, CredentialObject> entry = v3CredentialIterator.next();
                 SNMPV3CredentialObject snmpv3CredentialObject = (SNMPV3CredentialObject) entry.getValue();
-                in = new DiscoverySnmpV3ResultListener();
-                in.setV3Params(snmpv3CredentialObject);
+                v3ResultListener = new DiscoverySnmpV3ResultListener();
+                v3ResultListener.setV3Params(snmpv3CredentialObject);
                 if (v3Debug.equals("true")) {
                     reqServer.setDebug(true);
                 }
@@ -446,7 +446,7 @@ public class AdvanceSRS {
                 reqServer.validateUser(true);
                 removeOldUsmEngineEntries(host, snmpv3CredentialObject.getUserName(), snmpv3CredentialObject.getPort());
 
-                reqServer.addV3HandShakeResultListener(in);
+                reqServer.addV3HandShakeResultListener(v3ResultListener);
                 reqServer.async_create_v3_tables();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -483,7 +483,7 @@ public class AdvanceSRS {
                 }
             } else {
                 // Handshake failed or context is invalid: move on to the next credential.
-                reqServer.removeV3HandShakeListener(in);
+                reqServer.removeV3HandShakeListener(v3ResultListener);
                 try {
                     doSNMPDiscovery(true);
                 } catch (Exception x) {
