@@ -105,13 +105,13 @@ public class DeviceMetricsCollection{
 			for (String metricName : DeviceMetricsConstants.metricNames) {
 				metricValue = "";
 				
-				if("RAM".equals(metricName)){
+				if(DeviceMetricsConstants.RAMSIZE.equals(metricName)){
 				}
 				
-				if("HDD".equals(metricName)){
+				if(DeviceMetricsConstants.HDDSIZE.equals(metricName)){
 				}
 				
-				if("SerialNumber".equals(metricName) && csvHasSerialNumber){
+				if(DeviceMetricsConstants.SERIALNUMBER.equals(metricName) && csvHasSerialNumber){
 					metricValue = moprop.getProperty("serialNumber");
 				}else{
 					if(isWMI){

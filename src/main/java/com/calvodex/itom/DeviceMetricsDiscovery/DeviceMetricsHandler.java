@@ -34,7 +34,7 @@ public class DeviceMetricsHandler {
                         ArrayList<String> columns = DeviceMetricsUtil.getColumns(columnString);
                         List wmiData = wmiHandler.getWmiValues(className, columns, criteria);
                         Logger.getLogger("rcout").log(Level.INFO, "DeviceMetricsHandler :: collectDataForWMI : WMI collected data for deviceName " + deviceName + " and metricsName " + metricName + " is :: Class: " + className + " :: Columns : " + columns + " :: Criteria : " + criteria);
-                        if ("MACAddress".equals(metricName)) {
+                        if (DeviceMetricsConstants.MACADDRESS.equals(metricName)) {
                             List ipData = wmiHandler.getWmiValues("Win32_IP4RouteTable", DeviceMetricsUtil.getColumns("Destination,InterfaceIndex"), "Destination='" + ipAddress + "'");
                             if (!DeviceMetricsUtil.isNullOrEmpty(ipData)) {
                                 Map<String, Object> ipMap = (Map<String, Object>) ipData.get(0);

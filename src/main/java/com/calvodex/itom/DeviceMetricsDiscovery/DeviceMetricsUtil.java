@@ -68,11 +68,11 @@ public class DeviceMetricsUtil {
     public static boolean isValidUnit(String unit) {
         if (!isNullOrEmpty(unit)) {
             switch (unit) {
-                case "Bytes":
-                case "KBytes":
-                case "MBytes":
-                case "GBytes":
-                case "TBytes":
+                case DeviceMetricsConstants.BYTES:
+                case DeviceMetricsConstants.KBYTES:
+                case DeviceMetricsConstants.MBYTES:
+                case DeviceMetricsConstants.GBYTES:
+                case DeviceMetricsConstants.TBYTES:
                     return true;
             }
         }

@@ -32,7 +32,7 @@ public class DeviceMetricsWMIHandler {
             remoteDevice = moProp.getProperty("remoteDevice");
             username = moProp.getProperty("wmiUserName");
             password = moProp.getProperty("password");
-            int authMethod = isDiscovery && WMIUtil.isNTLMBasedDiscoveryForWMI() ? 0 : WMIUtil.authMethod;
+            int authMethod = isDiscovery && WMIUtil.isNTLMBasedDiscoveryForWMI() ? WMIUtil.NTLM : WMIUtil.authMethod;
             wmiProps.setProperty("REMOTE_MACHINE_NAME", remoteDevice);
             wmiProps.put("AUTH_METHOD", authMethod);
             if (!DeviceMetricsUtil.isNullOrEmpty(username)) {

@@ -109,7 +109,7 @@ public class DeviceMetricsXMLParser {
                                         }
                                         metricTempMap.put("oid", oid);
                                         if (metricProp.getAttribute("default") != null && "true".equals(metricProp.getAttribute("default"))) {
-                                            metricPropNameSNMPList.add(0, metricPropName+"_OPMDEFAULT#");
+                                            metricPropNameSNMPList.add(0, metricPropName+DeviceMetricsConstants.XML_DEFAULT_DENOTER);
                                         } else {
                                             metricPropNameSNMPList.add(metricPropName);
                                         }
@@ -119,7 +119,7 @@ public class DeviceMetricsXMLParser {
                                         metricTempMap.put("columns", metricProp.getAttribute("columns"));
                                         metricTempMap.put("criteria", metricProp.getAttribute("criteria"));
                                         if (metricProp.getAttribute("default") != null && "true".equals(metricProp.getAttribute("default"))) {
-                                            metricPropNameWMIList.add(0, metricPropName+"_OPMDEFAULT#");
+                                            metricPropNameWMIList.add(0, metricPropName+DeviceMetricsConstants.XML_DEFAULT_DENOTER);
                                         } else {
                                             metricPropNameWMIList.add(metricPropName);
                                         }
@@ -133,8 +133,8 @@ public class DeviceMetricsXMLParser {
                                     if(!DeviceMetricsUtil.isValidUnit(units)) {
                                         Logger.getLogger("rcout").log(Level.SEVERE,
                                             "DeviceMetricsXMLParser :: parseInventoryInfoAndProps : unit " + units + " is not valid, skipping this prop.");
-                                        metricPropNameSNMPList.removeIf(name -> name.replace("_OPMDEFAULT#", "").equals(metricPropName));
-                                        metricPropNameWMIList.removeIf(name -> name.replace("_OPMDEFAULT#", "").equals(metricPropName));
+                                        metricPropNameSNMPList.removeIf(name -> name.replace(DeviceMetricsConstants.XML_DEFAULT_DENOTER, "").equals(metricPropName));
+                                        metricPropNameWMIList.removeIf(name -> name.replace(DeviceMetricsConstants.XML_DEFAULT_DENOTER, "").equals(metricPropName));
                                         continue;
                                     }
                                     metricTempMap.put("units", units);
@@ -192,9 +192,9 @@ public class DeviceMetricsXMLParser {
                                     if (metricMap.containsKey(metricName)) {
                                         String tempMetricPropName = metricMap.get(metricName);
                                         if (metric.getAttribute("default") != null && "true".equals(metric.getAttribute("default"))) {
-                                            metricPropName = metricPropName + "#OPM#" + tempMetricPropName;
+                                            metricPropName = metricPropName + DeviceMetricsConstants.XML_DELIMITER + tempMetricPropName;
                                         } else {
-                                            metricPropName = tempMetricPropName + "#OPM#" + metricPropName;
+                                            metricPropName = tempMetricPropName + DeviceMetricsConstants.XML_DELIMITER + metricPropName;
                                         }
                                     }
                                     metricMap.put(metricName, metricPropName);
@@ -213,8 +213,8 @@ public class DeviceMetricsXMLParser {
                     }
                 }
             }
-            deviceInventoryMap.put("regex", regexMap);
-            deviceInventoryMap.put("name", nameMap);
+            deviceInventoryMap.put(DeviceMetricsConstants.DEVICE_METRICS_REGEX, regexMap);
+            deviceInventoryMap.put(DeviceMetricsConstants.DEVICE_METRICS_NAME, nameMap);
         }
     }
 
@@ -225,8 +225,8 @@ public class DeviceMetricsXMLParser {
     public List<Map> getMetricInfo(String metricName, String protocol, String vendor, String deviceType) {
         List<Map> metricInfoList = new ArrayList<Map>();
         try {
-            Map deviceTypesRegex = (Map) deviceInventoryMap.get("regex");
-            Map deviceTypesName = (Map) deviceInventoryMap.get("name");
+            Map deviceTypesRegex = (Map) deviceInventoryMap.get(DeviceMetricsConstants.DEVICE_METRICS_REGEX);
+            Map deviceTypesName = (Map) deviceInventoryMap.get(DeviceMetricsConstants.DEVICE_METRICS_NAME);
             Map deviceTypes = (Map) deviceTypesName.get(deviceType);
             if (DeviceMetricsUtil.isNullOrEmpty(deviceTypes)) {
                 Iterator it = deviceTypesRegex.keySet().iterator();
@@ -245,14 +245,14 @@ public class DeviceMetricsXMLParser {
                         return metricInfoList;
                     } else {
                        Map protocolMap = (Map) vendorsMap.get(vendor); 
-                       Map allVendorsMap = (Map) vendorsMap.get("OPM_ALL_VENDOR");
+                       Map allVendorsMap = (Map) vendorsMap.get(DeviceMetricsConstants.OPM_ALL_VENDOR);
                        String allVendorMetricPropname = null;
 
                        if (allVendorsMap != null && allVendorsMap.get(protocol) != null)
                        {
                             //If vendor specific data is missing or not there getting default data for all vendor specific protocol details.
                             List<String> metricPropsNameList = (List<String>) allVendorsMap.get(protocol);
-                            allVendorMetricPropname = metricPropsNameList.get(0).replace("_OPMDEFAULT#","");
+                            allVendorMetricPropname = metricPropsNameList.get(0).replace(DeviceMetricsConstants.XML_DEFAULT_DENOTER,"");
                        }
                         if (protocolMap != null && protocolMap.get(protocol) != null)
                         {
@@ -260,8 +260,8 @@ public class DeviceMetricsXMLParser {
                             for (int i=0; i<metricPropsNameList.size(); i++) {
                                 String metricPropName = metricPropsNameList.get(i);
                                 if(i==0) {
-                                    if(metricPropName.contains("_OPMDEFAULT#")) {
-                                        metricPropName = metricPropName.replace("_OPMDEFAULT#","");
+                                    if(metricPropName.contains(DeviceMetricsConstants.XML_DEFAULT_DENOTER)) {
+                                        metricPropName = metricPropName.replace(DeviceMetricsConstants.XML_DEFAULT_DENOTER,"");
                                         Map metricInfo = (Map) metricPropsMap.get(metricPropName);
                                         metricInfoList.add(metricInfo);
                                     }
@@ -269,7 +269,7 @@ public class DeviceMetricsXMLParser {
                                         Map metricInfo = (Map) metricPropsMap.get(allVendorMetricPropname);
                                         metricInfoList.add(metricInfo);
                                     }
-                                    if(!metricPropsNameList.get(0).contains("_OPMDEFAULT#")) {
+                                    if(!metricPropsNameList.get(0).contains(DeviceMetricsConstants.XML_DEFAULT_DENOTER)) {
                                         metricInfoList.add((Map) metricPropsMap.get(metricPropName));
                                     }
                                 } else {
@@ -299,7 +299,7 @@ public class DeviceMetricsXMLParser {
                         "DeviceMetricsXMLParser :: getMetricInfo : Can't find metric props name for " + deviceType + " with metricName " + metricName + " and protocol " + protocol);
                 return metricInfoList;
             }
-            for (String metricPropsName : metricPropsNames.split("#OPM#")) {
+            for (String metricPropsName : metricPropsNames.split(DeviceMetricsConstants.XML_DELIMITER)) {
                 Map metricInfo = (Map) metricPropsMap.get(metricPropsName);
                 metricInfoList.add(metricInfo);
             }

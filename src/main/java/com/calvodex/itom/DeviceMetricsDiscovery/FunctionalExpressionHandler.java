@@ -54,19 +54,19 @@ public class FunctionalExpressionHandler {
 		int finalRamSize = 0;
 		try {
 			switch (unit) {
-			case "Bytes":
+			case DeviceMetricsConstants.BYTES:
 				finalRamSize = (int) (ramSize / 1048576);
 				break;
-			case "KBytes":
+			case DeviceMetricsConstants.KBYTES:
 				finalRamSize = (int) (ramSize / 1024);
 				break;
-			case "MBytes":
+			case DeviceMetricsConstants.MBYTES:
 				finalRamSize = (int) ramSize;
 				break;
-			case "GBytes":
+			case DeviceMetricsConstants.GBYTES:
 				finalRamSize = (int) (ramSize * 1024);
 				break;
-			case "TBytes":
+			case DeviceMetricsConstants.TBYTES:
 				finalRamSize = (int) (ramSize * 1024 * 1024);
 				break;
 			default:
@@ -83,19 +83,19 @@ public class FunctionalExpressionHandler {
 		int finalHddSize = 0;
 		try {
 			switch (unit) {
-			case "Bytes":
+			case DeviceMetricsConstants.BYTES:
 				finalHddSize = (int) (hddSize / 1073741824);
 				break;
-			case "KBytes":
+			case DeviceMetricsConstants.KBYTES:
 				finalHddSize = (int) (hddSize / 1048576);
 				break;
-			case "MBytes":
+			case DeviceMetricsConstants.MBYTES:
 				finalHddSize = (int) (hddSize / 1024);
 				break;
-			case "GBytes":
+			case DeviceMetricsConstants.GBYTES:
 				finalHddSize = (int) hddSize;
 				break;
-			case "TBytes":
+			case DeviceMetricsConstants.TBYTES:
 				finalHddSize = (int) (hddSize * 1024);
 				break;
 			default:

@@ -260,7 +260,7 @@ public Map<String, Map<String,CredentialObject>> getCredentials(Map<String,List<
         hostProps.put("password", credObj.getPassword());
       }
       
-      int authMethod = WMIUtil.isNTLMBasedDiscoveryForWMI() ? 0 : WMIUtil.authMethod;
+      int authMethod = WMIUtil.isNTLMBasedDiscoveryForWMI() ? WMIUtil.NTLM : WMIUtil.authMethod;
       devDetails = OSFinder.getInstance().getTypeUsingWMI(ipAddress, hostProps,authMethod);      
       if(devDetails == null || devDetails.isEmpty()
               || devDetails.getProperty("result") == null ||
