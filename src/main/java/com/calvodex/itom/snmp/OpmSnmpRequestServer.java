@@ -30,7 +30,7 @@ public class OpmSnmpRequestServer {
     private int spareCounter = 0;
     private Map<Integer,SnmpResponseHandler> requestMap;
     private static int maxSnmpReqServerPerSession;
-    private static int snmpSession;
+    private static int snmpSessionCount;
     private static int maxSnmpSession;
     private SnmpAPIUtil opmSnmpAPIUtil;
     private static boolean isDebug;
@@ -52,10 +52,10 @@ public class OpmSnmpRequestServer {
         opmSnmpAPIUtil = SnmpAPIUtil.getInstance();
         maxSnmpReqServerPerSession = Integer.parseInt(PropertiesHandler.getInstance().getProperty("MAX_REQSVR_PER_SESSION","10"));
         maxSnmpSession = Integer.parseInt(PropertiesHandler.getInstance().getProperty("MAX_SNMP_SESSION","5"));
-        snmpSession = Integer.parseInt(PropertiesHandler.getInstance().getProperty("SNMP_SESSION_COUNT","1"));
-        snmpSession = snmpSession > maxSnmpSession ? maxSnmpSession : snmpSession;
-        Logger.getLogger("rcout").log(Level.INFO, "OpmSnmpRequestServer SnmpPolling props :: MaxSnmpReqServerPerSession:"+maxSnmpReqServerPerSession+", MaxSnmpSession:"+maxSnmpSession+", SnmpSessionCount:"+snmpSession);
-        reqSvrQueue = new ArrayBlockingQueue<>(maxSnmpReqServerPerSession * snmpSession);
+        snmpSessionCount = Integer.parseInt(PropertiesHandler.getInstance().getProperty("SNMP_SESSION_COUNT","1"));
+        snmpSessionCount = snmpSessionCount > maxSnmpSession ? maxSnmpSession : snmpSessionCount;
+        Logger.getLogger("rcout").log(Level.INFO, "OpmSnmpRequestServer SnmpPolling props :: MaxSnmpReqServerPerSession:"+maxSnmpReqServerPerSession+", MaxSnmpSession:"+maxSnmpSession+", SnmpSessionCount:"+snmpSessionCount);
+        reqSvrQueue = new ArrayBlockingQueue<>(maxSnmpReqServerPerSession * snmpSessionCount);
         reqSvrEvtQueue = new LinkedBlockingQueue<>();
         requestMap = new ConcurrentHashMap<>();
         loadConfigurations();
@@ -68,7 +68,7 @@ public class OpmSnmpRequestServer {
         isDebug = Boolean.parseBoolean(PropertiesHandler.getInstance().getProperty("SNMPLOG","False"));
     }
     private void initializeSnmpRequestServer(){
-        int maxSnmpReqServer = maxSnmpReqServerPerSession * snmpSession;
+        int maxSnmpReqServer = maxSnmpReqServerPerSession * snmpSessionCount;
         for(int i = 0; i< maxSnmpReqServer; i++){
             try {
                 SnmpRequestServer reqSvr = createRequestServer();
@@ -129,10 +129,10 @@ public class OpmSnmpRequestServer {
     private SnmpRequestServer createRequestServer()
     {
         String sessionName;
-        if(snmpSession > 1)
+        if(snmpSessionCount > 1)
         {
             sessionName = "DataPoll"+"_"+sessionIndex++;
-            if(sessionIndex == snmpSession)
+            if(sessionIndex == snmpSessionCount)
             {
                 sessionIndex = 0;
             }
